@@ -51,13 +51,13 @@ public class CanvasInputListener implements ActionListener, MouseListener, Mouse
 
 	public void actionPerformed(java.awt.event.ActionEvent e) {
 		if (actionCode == ACTION_SEARCH_TREE)
-			controller.pageView.searchTree();
+			controller.pageView.prevPage();
 		else if (actionCode == ACTION_SHOW_OUTLINE)
-			controller.pageView.showOutline();
+			controller.pageView.nextPage();
 		else if (actionCode == ACTION_SEARCH_LIST)
-			controller.pageView.searchList();
+			controller.pageView.firstPage();
 		else if (actionCode == ACTION_DOCUMENT_SELECTED)
-			controller.pageView.onDocumentSelected();
+			controller.pageView.lastPage();
 		else if (actionCode == ACTION_SHOW_BOOKMARKS)
 			controller.applyPageField();
 		else if (actionCode == ACTION_SLIDE_VIEW)
@@ -65,14 +65,14 @@ public class CanvasInputListener implements ActionListener, MouseListener, Mouse
 		else if (actionCode == ACTION_FULLSCREEN)
 			controller.onAspectToggled();
 		else if (actionCode == ACTION_PAGE_LIST)
-			controller.pageView.showPageList();
+			controller.pageView.gotoPageDialog();
 	}
 
 	public void mouseClicked(java.awt.event.MouseEvent e) {
 		if (e.getButton() == java.awt.event.MouseEvent.BUTTON3) {
-			controller.pageView.handleRightClick(e.getPoint());
+			controller.pageView.showPopup(e.getPoint());
 		} else {
-			controller.pageView.handleClick(e.getPoint());
+			controller.pageView.followLink(e.getPoint());
 		}
 		// Focus returns to the page view after every click so key presses reach it.
 		controller.pageView.requestFocus();
@@ -93,9 +93,9 @@ public class CanvasInputListener implements ActionListener, MouseListener, Mouse
 			int dir = Math.abs(dx) > Math.abs(dy) ? (pressPoint.x > e.getPoint().x ? 1 : -1) : (pressPoint.y > e
 					.getPoint().y ? 1 : -1);
 			// transition code follows the drag direction
-			controller.pageView.transition = Math.abs(dx) > Math.abs(dy) ? (dir == -1 ? 21 : 22)
+			controller.pageView.lastPage = Math.abs(dx) > Math.abs(dy) ? (dir == -1 ? 21 : 22)
 					: (dir == -1 ? 23 : 24);
-			controller.pageView.goToPage(controller.pageView.currentPage + dir);
+			controller.pageView.showPage(controller.pageView.currentPage + dir);
 		}
 	}
 
@@ -106,14 +106,14 @@ public class CanvasInputListener implements ActionListener, MouseListener, Mouse
 	}
 
 	public void mouseWheelMoved(java.awt.event.MouseWheelEvent e) {
-		controller.pageView.handleWheel(e.getWheelRotation());
+		controller.pageView.showPageOffset(e.getWheelRotation());
 	}
 
 	public void mouseDragged(java.awt.event.MouseEvent e) {
 	}
 
 	public void mouseMoved(java.awt.event.MouseEvent e) {
-		controller.pageView.handleMouseMove(e.getPoint());
+		controller.pageView.updateHover(e.getPoint());
 	}
 
 	public void keyTyped(java.awt.event.KeyEvent e) {

@@ -90,13 +90,13 @@ public class CommandListener implements Action, ActionListener,
 			controller.canvas.nextPage();
 			return;
 		} else if (command == CMD_LAST_PAGE) {
-			controller.canvas.lastPage();
+			controller.canvas.firstPage();
 			return;
 		} else if (command == CMD_GOTO_PAGE) {
-			controller.canvas.goToFieldPage();
+			controller.canvas.lastPage();
 			return;
 		} else if (command == CMD_ROTATE) {
-			controller.canvas.rotate();
+			controller.canvas.goToFieldPage();
 			return;
 		} else if (command == CMD_DOC_VIEW) {
 			controller.setViewMode(2);
@@ -134,7 +134,7 @@ public class CommandListener implements Action, ActionListener,
 		} else if(command == CMD_FULL_SCREEN){
 			viewer.fullScreen();
 		} else if (command == CMD_TOGGLE_ANIMATE) {
-			controller.configureSlideView();
+			controller.applyThumbZoom();
 		}
 	}
 

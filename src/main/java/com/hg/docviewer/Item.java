@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -452,7 +453,7 @@ public class Item implements ActionListener, FocusListener {
 						// This builds the same "data:<url-encoded name>;base64,<payload>" shape
 						// that setValue parses. URLEncoder turns "a b.png" into "a+b.png", and
 						// URLDecoder in setValue turns it back.
-						fileData = "data:" + URLEncoder.encode(new File(str).getName(), "UTF-8") + ";base64," + StreamUtil.encode(buffer.toByteArray());
+						fileData = "data:" + URLEncoder.encode(new File(str).getName(), "UTF-8") + ";base64," + StreamUtil.encodeBase64(buffer.toByteArray());
 						str = fileData;
 					} catch (Exception e) {
 						// Any failure while reading or encoding the file reaches the caller as an
@@ -496,10 +497,10 @@ public class Item implements ActionListener, FocusListener {
 			if (maxLength > 0 && str.length() > maxLength)
 				throw new IllegalArgumentException(Resource.getString("maxLength") + ":" + maxLength);
 
-			String dataType = getOptionOrEmpty("dataType");
+			String dataType = str.length() > 0 ? getOptionOrEmpty("dataType") : "";
 			String typePattern = "";
 			try {
-				// Empty text fails the int and number checks even without notNull.
+				// Empty text passes the dataType check; notNull alone refuses it.
 				if (dataType.equals("int"))
 					Integer.parseInt(str);
 				else if (dataType.equals("number"))
@@ -742,9 +743,9 @@ public class Item implements ActionListener, FocusListener {
 		if (actionMode == 0) {
 			JComponent parent = (JComponent) getComp().getParent();
 			if (parent instanceof PageGridView)
-				((PageGridView) parent).controller.command.go(getOptionOrEmpty("option"));
+				((PageGridView) parent).controller.viewer.go(getOptionOrEmpty("option"));
 			else
-				((PageView) parent).viewer.command.go(getOptionOrEmpty("option"));
+				((PageView) parent).viewer.viewer.go(getOptionOrEmpty("option"));
 		} else if (actionMode == 1) {
 			JFileChooser chooser = new JFileChooser();
 			if (type.equals("fileimg")) {
@@ -772,16 +773,16 @@ public class Item implements ActionListener, FocusListener {
 					}
 				}
 			} else {
-				// Download expects value as the file name, a newline, then the base64 payload.
-				// Without a newline the button does nothing.
-				int nameEnd = value.indexOf("\n");
-				if (nameEnd >= 0) {
-					chooser.setSelectedFile(new File(value.substring(0, nameEnd)));
+				// Download saves the payload of the data URL "data:<url-encoded name>;base64,<payload>"
+				// under its name. Without a data URL the button does nothing.
+				int nameEnd = value.indexOf(";base64,");
+				if (value.startsWith("data:") && nameEnd > 0) {
+					chooser.setSelectedFile(new File(URLDecoder.decode(value.substring(5, nameEnd), StandardCharsets.UTF_8)));
 					if (chooser.showSaveDialog(component) == JFileChooser.APPROVE_OPTION) {
 						OutputStream out = null;
 						try {
 							out = new FileOutputStream(chooser.getSelectedFile().getPath());
-							StreamUtil.copy(new ByteArrayInputStream(StreamUtil.decode(value.substring(nameEnd + 1))), out);
+							StreamUtil.copy(new ByteArrayInputStream(StreamUtil.decode(value.substring(nameEnd + ";base64,".length()))), out);
 						} catch (Exception ex) {
 							JOptionPane.showMessageDialog(component, ex.getMessage());
 						} finally {

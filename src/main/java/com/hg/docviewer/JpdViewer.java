@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.geom.Point2D;
@@ -74,7 +75,7 @@ public class JpdViewer extends JComponent
 	private SidebarPanel navTree;
 	protected PrintableDocument doc;
 	private JSplitPane splitPane;
-	private int dividerLocation = 0;
+	private int dividerLocation = 200;
 	private JLabel statusLabel = new JLabel();
 	private PageViewPanel docView;
 	private ToolbarViewer slideView;
@@ -180,6 +181,28 @@ public class JpdViewer extends JComponent
 
 	public JpdViewer(){
 		this(null);
+	}
+
+	/**
+	 * The desktop start: the viewer in a window, opening the path or URL given first; closing the
+	 * window keeps the view state and exits.
+	 */
+	public static void main(String[] args){
+		final JpdViewer viewer = new JpdViewer();
+		JFrame frame = new JFrame();
+		frame.getContentPane().add(viewer);
+		viewer.setFrame(frame);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.addWindowListener(new WindowAdapter(){
+			public void windowClosing(WindowEvent we){
+				viewer.writeState();
+			}
+		});
+		frame.setSize(1000, 750);
+		frame.setVisible(true);
+		if(args.length > 0){
+			viewer.open(args[0]);
+		}
 	}
 	
 	public JpdViewer(JApplet applet){

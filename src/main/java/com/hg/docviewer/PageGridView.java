@@ -300,7 +300,7 @@ public class PageGridView extends JComponent
 	
 	
 	/** Changes the PrintableDocument being displayed and refreshes the view. */
-	public void setModel(PrintableDocument pageModel)
+	public void setDocument(PrintableDocument pageModel)
 	{
 		this.pageModel = pageModel;
 		// Drop the previous model's item components. The tooltip label must be re-added because
@@ -382,10 +382,10 @@ public class PageGridView extends JComponent
 				{
 					if (text.startsWith("#:"))
 					{
-						Heading heading = controller.findHeading(text.substring(2));
+						Heading heading = controller.findOutlineEntry(text.substring(2));
 						if (heading != null)
 						{
-							scrollToIndex(new int[]{heading.pageIndex, heading.x, heading.y});
+							scrollToIndex(new int[]{heading.page, heading.offsetX, heading.offsetY});
 						}
 					}
 					else
@@ -403,7 +403,7 @@ public class PageGridView extends JComponent
 				}
 				else
 				{
-					controller.linkHandler.go(text);
+					controller.viewer.go(text);
 				}
 			}
 		}

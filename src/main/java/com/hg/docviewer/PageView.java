@@ -93,15 +93,16 @@ public class PageView extends JComponent implements Runnable {
 	}
 
 	public void showPage(int ref) {
-		// Below 0 clamps to page 0 and does nothing if already there. Past the end only sets
-		// currentPage to the last page and returns without redrawing or updating the field.
+		// Below 0 clamps to page 0 and past the end to the last page, doing nothing if already
+		// there.
 		if (ref < 0) {
 			if (currentPage == 0)
 				return;
 			currentPage = 0;
 		} else if (ref > document.pageCount - 1) {
+			if (currentPage == document.pageCount - 1)
+				return;
 			currentPage = document.pageCount - 1;
-			return;
 		} else
 			currentPage = ref;
 		if(pageField != null){
@@ -136,7 +137,7 @@ public class PageView extends JComponent implements Runnable {
 				if (document.getBackgroundImage() != null) {
 					g.drawImage(document.getBackgroundImage(), null, 0, 0);
 				}
-				page.render(g, true);
+				page.paint(g, true);
 				if (doubleBuffered && lastPage != -2) {
 					startAnimation(true);
 				} else {
@@ -321,7 +322,7 @@ public class PageView extends JComponent implements Runnable {
 			// 266.
 			int x = (int) ((point.x - (bounds.width - pageImage.getWidth()) / 2) / scaleX);
 			int y = (int) ((point.y - (bounds.height - pageImage.getHeight()) / 2) / scaleY);
-			return page.hitTestItem(x, y);
+			return page.getLinkAt(x, y);
 		}
 		return null;
 	}
@@ -332,13 +333,13 @@ public class PageView extends JComponent implements Runnable {
 			Page page = document.getPage(currentPage);
 			int x = (int) ((point.x - (bounds.width - pageImage.getWidth()) / 2) / scaleX);
 			int y = (int) ((point.y - (bounds.height - pageImage.getHeight()) / 2) / scaleY);
-			return page.hitTestLink(x, y);
+			return page.getTooltipAt(x, y);
 		}
 		return null;
 	}
 
 	/**
-	 * "#:name" goes to an outline entry, and "#n,..." goes to 1-based page n and needs a comma.
+	 * "#:name" goes to an outline entry, and "#n" or "#n,..." goes to 1-based page n.
 	 * Bad numbers are ignored, and anything else goes to the viewer as an external link. A click
 	 * on no item turns the page.
 	 */
@@ -354,7 +355,7 @@ public class PageView extends JComponent implements Runnable {
 					}
 				} else {
 					String[] parts = link.substring(1).split(",");
-					if (parts.length > 1) {
+					if (parts.length > 0) {
 						try {
 							showPage(Integer.parseInt(parts[0]) - 1);
 						} catch (Exception ex) {

@@ -125,8 +125,8 @@ public class PrintableDocument implements java.awt.print.Printable {
 	}
 
 	/**
-	 * Only entries under PACKAGE_PATH + "0/" are kept, keyed with PACKAGE_PATH removed:
-	 * "com/hg/jpd/0/info" becomes "0/info".
+	 * Only entries under PACKAGE_PATH + "0/" are kept, keyed with that prefix removed:
+	 * "com/hg/jpd/0/info" becomes "info".
 	 */
 	public PrintableDocument(InputStream input) throws IOException {
 		resources = new HashMap();
@@ -136,7 +136,7 @@ public class PrintableDocument implements java.awt.print.Printable {
 			if (entry.getName().startsWith(PACKAGE_PATH + "0/")) {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				StreamUtil.copy(zis, bout);
-				resources.put(entry.getName().substring(PACKAGE_PATH.length()),
+				resources.put(entry.getName().substring((PACKAGE_PATH + "0/").length()),
 						new ByteArrayInputStream(bout.toByteArray()));
 			}
 		}

@@ -53,7 +53,7 @@ public class SidebarPanel extends JComponent implements ChangeListener {
 		return pagePanel.pageModel;
 	}
 
-	public void showDocument(PrintableDocument selected) {
+	public void setDocument(PrintableDocument selected) {
 		outlineTree.setModel(new OutlineTreeModel(selected.topHeadings, selected.title));
 		// expand tree
 		for (int i = 0; i < outlineTree.getRowCount(); i++) {

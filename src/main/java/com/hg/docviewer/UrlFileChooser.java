@@ -67,7 +67,7 @@ public class UrlFileChooser extends JFileChooser implements ActionListener
 	}
 	
 	
-	public void setPath(String path)
+	public void setUrl(String path)
 	{
 		if (path != null)
 		{
@@ -85,7 +85,7 @@ public class UrlFileChooser extends JFileChooser implements ActionListener
 	}
 	
 	
-	public String getSelectedPath() 
+	public String getSelectedUrl() 
 	{
 		// A typed URL takes precedence over the chooser's selected file.
 		if (selectedUrl != null) return selectedUrl;
