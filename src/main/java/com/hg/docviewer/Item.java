@@ -34,6 +34,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
+import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -366,9 +368,9 @@ public class Item implements ActionListener, FocusListener {
 	 * instead and the control is not read.
 	 */
 	protected String readValue() {
+		component = getComp();  // force get Component: it sets the initial value
 		if (format.length() > 0)
 			return rawValue;    // original value before formatting
-		component = getComp();  // force get Component
 
 		String str = "";
 		if (type.equals("check")) {
@@ -460,7 +462,7 @@ public class Item implements ActionListener, FocusListener {
 						// IllegalArgumentException with an empty message.
 						throw new IllegalArgumentException("");
 					} finally {
-						try { in.close(); } catch (IOException e) { }
+						try { if (in != null) in.close(); } catch (IOException e) { }
 					}
 				}
 			}
@@ -576,15 +578,21 @@ public class Item implements ActionListener, FocusListener {
 			}
 		} else if (type.equals("radio")) {
 			if (!(component instanceof JRadioButton)) {
+				boolean matched = false;
 				for (int i = 0; i < component.getComponentCount(); i++) {
 					JRadioButton button = (JRadioButton) component.getComponent(i);
 					if (value.equals(options[i][0])) {
 						button.setSelected(true);
+						matched = true;
 						break;
 					}
 				}
-			} else {
-				((JRadioButton) component).setSelected(value.equals("true"));
+				for (int i = 0; !matched && i < component.getComponentCount(); i++)
+					deselect((JRadioButton) component.getComponent(i));
+			} else if (value.equals("true")) {
+				((JRadioButton) component).setSelected(true);
+			} else if (((JRadioButton) component).isSelected()) {
+				deselect((JRadioButton) component);
 			}
 		} else if (type.equals("select") || type.equals("combo")) {
 			if (options != null) {
@@ -635,7 +643,10 @@ public class Item implements ActionListener, FocusListener {
 				} catch (Exception e) { }
 			}
 
-			list.setSelectedIndices(selectedIndex);
+			if (buffer.length() == 0)
+				list.clearSelection();	// no key matched: nothing selected, not row 0
+			else
+				list.setSelectedIndices(selectedIndex);
 		} else if (type.equals("password")) {
 			((JPasswordField) component).setText(value);
 		} else if (type.equals("button")) {
@@ -646,6 +657,12 @@ public class Item implements ActionListener, FocusListener {
 			((DatePickerField) component).setText(value);
 		} else if (type.startsWith("file")) {
 			this.value = value;
+			if (value.length() == 0) {
+				// Empty clears the file name and the preview.
+				((JTextField) ((JComponent) component.getComponent(0)).getComponent(0)).setText("");
+				((ImagePanel) component.getComponent(1)).image = null;
+				component.getComponent(1).repaint();
+			}
 			// A data URL splits as "data:<name>;base64,<payload>". For "data:a.png;base64,AAAA",
 			// startBase64 is 10, the name is substring(5, 10) = "a.png", and the payload starts at
 			// 10 + 8 = 18.
@@ -669,6 +686,17 @@ public class Item implements ActionListener, FocusListener {
 		} else {
 			((JTextField) component).setText(value);
 		}
+	}
+
+	/**
+	 * A button in a ButtonGroup ignores setSelected(false), so its group is cleared instead.
+	 */
+	private static void deselect(JRadioButton button) {
+		ButtonGroup group = ((DefaultButtonModel) button.getModel()).getGroup();
+		if (group != null)
+			group.clearSelection();
+		else
+			button.setSelected(false);
 	}
 
 	/**

@@ -122,6 +122,8 @@ public class Page {
 	 */
 	public void paint(Graphics2D g, boolean withItems) {
 		Graphics2D g2 = (Graphics2D) g.create();
+		// A page starts in black, whatever colour the caller's graphics carries.
+		g2.setColor(Color.BLACK);
 		for (int i = 0; i < elements.size(); i++) {
 			Element2 e = (Element2) elements.get(i);
 			Object[] args = e.args;
