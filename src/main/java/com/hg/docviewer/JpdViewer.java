@@ -96,6 +96,10 @@ public class JpdViewer extends JComponent
 	}
 	
 	protected void refreshLayout(){
+		// re-adding the split pane loses its divider, so it is kept here
+		if(splitPane != null && splitPane.getParent() == this){
+			dividerLocation = splitPane.getDividerLocation();
+		}
 		removeAll();
 		if(currentView().isToolbarVisible()){
 			add(currentView().getToolBar(), BorderLayout.NORTH);
@@ -108,6 +112,7 @@ public class JpdViewer extends JComponent
 			}	
 			splitPane.setLeftComponent(getNavTree());
 			splitPane.setRightComponent(currentView().getFocusComponent());
+			splitPane.setDividerLocation(dividerLocation);
 			splitPane.setOneTouchExpandable(true);
 			add(splitPane, BorderLayout.CENTER);
 		}else{

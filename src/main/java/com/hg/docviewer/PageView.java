@@ -94,14 +94,18 @@ public class PageView extends JComponent implements Runnable {
 
 	public void showPage(int ref) {
 		// Below 0 clamps to page 0 and past the end to the last page, doing nothing if already
-		// there.
+		// there but dropping a drag's transition, so that the next turn does not take it.
 		if (ref < 0) {
-			if (currentPage == 0)
+			if (currentPage == 0) {
+				lastPage = -1;
 				return;
+			}
 			currentPage = 0;
 		} else if (ref > document.pageCount - 1) {
-			if (currentPage == document.pageCount - 1)
+			if (currentPage == document.pageCount - 1) {
+				lastPage = -1;
 				return;
+			}
 			currentPage = document.pageCount - 1;
 		} else
 			currentPage = ref;

@@ -18,6 +18,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.ListModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -94,6 +95,8 @@ public class SidebarPanel extends JComponent implements ChangeListener {
 		// The order of addTab fixes the indices used elsewhere: 0 outline, 1 page, 2 text, 3 info.
 		tabs = new JTabbedPane();
 		outlineTree = new JTree();
+		// F2 (the tree's start-editing key) is left to the viewer, which changes the view with it.
+		outlineTree.getInputMap().put(KeyStroke.getKeyStroke("F2"), "none");
 		outlineTree.addTreeSelectionListener(new SidebarHandler(this, 0));
 		outlineTree.addMouseListener(new SidebarHandler(this, 1));
 		JPanel panel = new JPanel(new BorderLayout());
