@@ -139,7 +139,7 @@ public class Item implements ActionListener, FocusListener {
 						fontSize = Integer.parseInt(nameValue[1]);
 					} catch (Exception e) { }
 				} else if (nameValue[0].equals("color")) {
-					foreground = ColorParser.parseColor(nameValue[1], Color.WHITE);
+					foreground = ColorParser.parseColor(nameValue[1], Color.BLACK);
 				} else if (nameValue[0].equals("style")) {
 					// The style is matched by letter anywhere in the text, so "bi" gives bold plus
 					// italic.
@@ -794,7 +794,9 @@ public class Item implements ActionListener, FocusListener {
 							// Value is cleared so readValue encodes the chosen file rather than
 							// returning the previous data URL.
 							value = "";
-						} catch (Exception ex) {}
+						} catch (Exception ex) {
+							JOptionPane.showMessageDialog(component, ex.getMessage());
+						}
 					} else {
 						textField.setText(chooser.getSelectedFile().getPath());
 						value = "";
@@ -814,7 +816,7 @@ public class Item implements ActionListener, FocusListener {
 						} catch (Exception ex) {
 							JOptionPane.showMessageDialog(component, ex.getMessage());
 						} finally {
-							try { out.close(); } catch (IOException ex) {}
+							try { if (out != null) out.close(); } catch (IOException ex) {}
 						}
 					}
 				}
@@ -827,6 +829,7 @@ public class Item implements ActionListener, FocusListener {
 		// file types.
 		ImagePanel imagePanel = (ImagePanel) component.getComponent(1);
 		imagePanel.image = ImageIO.read(is);
+		is.close();
 		imagePanel.repaint();
 	}
 

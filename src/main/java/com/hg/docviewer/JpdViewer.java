@@ -30,6 +30,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -175,8 +176,10 @@ public class JpdViewer extends JComponent
 		}
 		
 		doc = document;
-		documents.clear();
-		documents.add(doc);
+		if(!documents.contains(doc)){
+			documents.clear();
+			documents.add(doc);
+		}
 		currentView().setDocument(document);
 		if(currentView().isNavigationVisible()){
 			getNavTree().setDocument(document);
@@ -456,6 +459,7 @@ public class JpdViewer extends JComponent
 						OutputStream xdoc = conn.getOutputStream();
 						InputStream fis = openStream2(url);
 						StreamUtil.copy(fis, xdoc);
+						fis.close();
 						
 						xdoc.flush();
 						xdoc.close();
@@ -566,6 +570,8 @@ public class JpdViewer extends JComponent
 		
 		if(documents.size() > 0){
 			setDocument((PrintableDocument)documents.get(0));
+			navTree = null;	// the sidebar's selector is built from the documents just read
+			refreshLayout();
 		}else{
 			documents.add(new PrintableDocument("0"));
 		}
@@ -609,14 +615,14 @@ public class JpdViewer extends JComponent
 			for(int i=0; i<writeFormats.length; i++){
 				fc.addChoosableFileFilter(new ExtensionFileFilter(new String[]{writeFormats[i]}));
 			}
-			fc.addChoosableFileFilter(new ExtensionFileFilter(new String[]{writeFormats[0]}));
+			fc.setFileFilter(fc.getChoosableFileFilters()[1]);	// the first format, after "All Files"
 		}
 
 		if(fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION){
 			currentPath = fc.getSelectedFile().getPath();			
 			String dot;
 
-			if(currentPath.indexOf(".") >= 0){
+			if(fc.getSelectedFile().getName().indexOf(".") >= 0){
 				dot = currentPath.substring(currentPath.lastIndexOf(".") + 1);
 			}else{
 				if(fc.getSelectedFile().getName().indexOf(".") < 0
@@ -680,7 +686,7 @@ public class JpdViewer extends JComponent
 			currentPath = path;
 			String dot;
 			
-			if(path.indexOf(".") > 0){
+			if(fc.getSelectedFile().getName().indexOf(".") > 0){
 				dot = path.substring(path.lastIndexOf(".") + 1);
 			}else{
 				dot = "jar";
@@ -915,7 +921,7 @@ public class JpdViewer extends JComponent
 	}
 	
 	public void setXmlData(String xml){
-		doc.loadXml(new ByteArrayInputStream(xml.getBytes()));
+		doc.loadXml(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 	
 	public void readXmlData(String url){
@@ -969,7 +975,9 @@ public class JpdViewer extends JComponent
 		try{
 			File stateFile = getStateFile();
 			if(stateFile.exists()){
-				readConfig(new FileInputStream(stateFile));
+				InputStream state = new FileInputStream(stateFile);
+				readConfig(state);
+				state.close();
 			}
 			
 			if(doc.hasData){

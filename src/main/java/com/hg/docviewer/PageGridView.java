@@ -211,6 +211,7 @@ public class PageGridView extends JComponent
 						cellGraphics.drawImage(pageModel.getBackgroundImage(), null, 0, 0);
 					}
 					pageModel.getPage(row * columns + column).paint(cellGraphics, false);
+					cellGraphics.dispose();
 					
 					g2.setColor(Color.BLACK);
 					g2.draw(pager);
@@ -230,6 +231,7 @@ public class PageGridView extends JComponent
 			ViewerBase.drawHighlight(g2, (Shape)item[1], getPointOf(new int[]{((Integer)highlighted[0]).intValue(), 0, 0}), 
 				scale, scale);
 		}
+		g2.dispose();
 	}
 	
 	

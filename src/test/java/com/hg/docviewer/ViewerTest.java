@@ -78,6 +78,9 @@ public class ViewerTest {
 		viewer.open(f.getPath());
 		assertEquals("Doc A", viewer.getTitle());
 		assertEquals(1, viewer.getPageCount());
+		// and offers both in the sidebar's selector
+		Object navTree = SlideViewTest.get(viewer, "navTree");
+		assertEquals(2, ((javax.swing.JComboBox) SlideViewTest.get(navTree, "docCombo")).getItemCount());
 		stateFile(id).delete();
 		stateFile(id + "0").delete();
 	}
