@@ -22,13 +22,11 @@ import javax.swing.event.ChangeListener;
 public class CommandListener implements Action, ActionListener,
 		MouseMotionListener, MouseListener, KeyListener, ChangeListener {
 
-	public static final int CMD_OPEN_VIEW = 0;
-	public static final int CMD_NEXT_VIEW = 1;
-	public static final int CMD_SCROLL_UP = 2;
+	public static final int CMD_ZOOM_FIELD = 0;
+	public static final int CMD_ZOOM_OUT = 1;
+	public static final int CMD_ZOOM_IN = 2;
 	public static final int CMD_PRINT = 3;
 	public static final int CMD_SELECT = 6;
-	public static final int CMD_ZOOM_IN = 7;
-	public static final int CMD_ZOOM_OUT = 8;
 	public static final int CMD_CHANGE_TYPE = 12;
 	public static final int CMD_TOGGLE_BAR = 13;
 	public static final int CMD_TOGGLE_NAV = 14;
@@ -36,18 +34,18 @@ public class CommandListener implements Action, ActionListener,
 	public static final int CMD_SAVE = 16;
 	public static final int CMD_PREV_PAGE = 17;
 	public static final int CMD_NEXT_PAGE = 18;
-	public static final int CMD_LAST_PAGE = 19;
-	public static final int CMD_GOTO_PAGE = 20;
-	public static final int CMD_ROTATE = 21;
+	public static final int CMD_FIRST_PAGE = 19;
+	public static final int CMD_LAST_PAGE = 20;
+	public static final int CMD_GOTO_PAGE = 21;
 	public static final int CMD_OPEN = 22;
 
 	public static final int CMD_FULL_SCREEN = 24;
 
-	public static final int CMD_DOC_VIEW = 26;
-	public static final int CMD_FRAMES_VIEW = 27;
-	public static final int CMD_SINGLE_PAGE_VIEW = 28;
+	public static final int CMD_FIT_WIDTH = 26;
+	public static final int CMD_FIT_PAGE = 27;
+	public static final int CMD_ACTUAL_SIZE = 28;
 
-	public static final int CMD_TOGGLE_ANIMATE = 29;
+	public static final int CMD_TOGGLE_THUMBS = 29;
 	
 	private int command;
 	private PageViewPanel controller;
@@ -73,14 +71,13 @@ public class CommandListener implements Action, ActionListener,
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		if (command == CMD_OPEN_VIEW) {
-			// Whatever the constant names, these three run the zoom field, zoom out and zoom in.
+		if (command == CMD_ZOOM_FIELD) {
 			controller.applyZoomField();
 			return;
-		} else if (command == CMD_NEXT_VIEW) {
+		} else if (command == CMD_ZOOM_OUT) {
 			controller.zoomOut();
 			return;
-		} else if (command == CMD_SCROLL_UP) {
+		} else if (command == CMD_ZOOM_IN) {
 			controller.zoomIn();
 			return;
 		} else if (command == CMD_PREV_PAGE) {
@@ -89,23 +86,23 @@ public class CommandListener implements Action, ActionListener,
 		} else if (command == CMD_NEXT_PAGE) {
 			controller.canvas.nextPage();
 			return;
-		} else if (command == CMD_LAST_PAGE) {
+		} else if (command == CMD_FIRST_PAGE) {
 			controller.canvas.firstPage();
 			return;
-		} else if (command == CMD_GOTO_PAGE) {
+		} else if (command == CMD_LAST_PAGE) {
 			controller.canvas.lastPage();
 			return;
-		} else if (command == CMD_ROTATE) {
+		} else if (command == CMD_GOTO_PAGE) {
 			controller.canvas.goToFieldPage();
 			return;
-		} else if (command == CMD_DOC_VIEW) {
-			controller.setViewMode(2);
+		} else if (command == CMD_FIT_WIDTH) {
+			controller.setViewMode(PageGridView.ZOOM_FIT_WIDTH);
 			return;
-		}else if (command == CMD_FRAMES_VIEW) {
-			controller.setViewMode(3);
+		}else if (command == CMD_FIT_PAGE) {
+			controller.setViewMode(PageGridView.ZOOM_FIT_PAGE);
 			return;
-		}else if (command == CMD_SINGLE_PAGE_VIEW) {
-			controller.setViewMode(0);
+		}else if (command == CMD_ACTUAL_SIZE) {
+			controller.setViewMode(PageGridView.ZOOM_FIXED);
 			return;
 		}
 
@@ -133,7 +130,7 @@ public class CommandListener implements Action, ActionListener,
 			viewer.print();
 		} else if(command == CMD_FULL_SCREEN){
 			viewer.fullScreen();
-		} else if (command == CMD_TOGGLE_ANIMATE) {
+		} else if (command == CMD_TOGGLE_THUMBS) {
 			controller.applyThumbZoom();
 		}
 	}

@@ -214,15 +214,15 @@ public class JpdViewer extends JComponent
 	}
 	
 	public JpdViewer(JApplet applet){
-		openAction = new CommandListener(this, 22);
-		saveAction = new CommandListener(this, 16);
-		printAction = new CommandListener(this, 3);
+		openAction = new CommandListener(this, CommandListener.CMD_OPEN);
+		saveAction = new CommandListener(this, CommandListener.CMD_SAVE);
+		printAction = new CommandListener(this, CommandListener.CMD_PRINT);
 
 		// command codes bound to F1, F2, F3, F4 and F11
 		int[] actions = {
-				15, 12,
-				13, 14,
-				24, 
+				CommandListener.CMD_ABOUT, CommandListener.CMD_CHANGE_TYPE,
+				CommandListener.CMD_TOGGLE_BAR, CommandListener.CMD_TOGGLE_NAV,
+				CommandListener.CMD_FULL_SCREEN, 
 		};
 		
 		KeyStroke[] keys = {

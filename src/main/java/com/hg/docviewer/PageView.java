@@ -278,7 +278,7 @@ public class PageView extends JComponent implements Runnable {
 	}
 
 	public void resetType() {
-		viewer.viewer.setType(0);
+		viewer.viewer.setType(JpdViewer.TYPE_DOC);
 	}
 
 	public void showPopup(Point position) {

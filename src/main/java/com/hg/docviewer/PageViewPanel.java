@@ -45,9 +45,9 @@ public class PageViewPanel extends ViewerBase {
 		super(viewer, docs);
 		
 		canvas = new PageGridView(this);
-		canvas.addMouseListener(new CommandListener(this, 6));
-		canvas.addMouseMotionListener(new CommandListener(this, 6));
-		canvas.addKeyListener(new CommandListener(this, 0));
+		canvas.addMouseListener(new CommandListener(this, CommandListener.CMD_SELECT));
+		canvas.addMouseMotionListener(new CommandListener(this, CommandListener.CMD_SELECT));
+		canvas.addKeyListener(new CommandListener(this, CommandListener.CMD_SELECT));
 
 		toolBar = new JToolBar(Resource.getString("ToolBar"));
 		toolBar.setRollover(true);
@@ -57,7 +57,7 @@ public class PageViewPanel extends ViewerBase {
 		if (viewer.applet != null) {
 			button = new JButton(Resource.getIcon("full"));
 			button.setToolTipText(Resource.getString("FullScreenSwitch"));
-			button.addActionListener(new CommandListener(this, 24));
+			button.addActionListener(new CommandListener(this, CommandListener.CMD_FULL_SCREEN));
 			toolBar.add(button);
 		}
 		
@@ -78,24 +78,24 @@ public class PageViewPanel extends ViewerBase {
 
 		button = new JButton(Resource.getIcon("slide"));
 		button.setToolTipText(Resource.getString("SlideView"));
-		button.addActionListener(new CommandListener(this, 12));
+		button.addActionListener(new CommandListener(this, CommandListener.CMD_CHANGE_TYPE));
 		toolBar.add(button);
 		
 		toolBar.addSeparator();
 		
 		button = new JButton(Resource.getIcon("width"));
 		button.setToolTipText(Resource.getString("AdaptToWidth"));
-		button.addActionListener(new CommandListener(this, 26));
+		button.addActionListener(new CommandListener(this, CommandListener.CMD_FIT_WIDTH));
 		toolBar.add(button);
 		
 		button = new JButton(Resource.getIcon("page"));
 		button.setToolTipText(Resource.getString("AdaptToPage"));
-		button.addActionListener(new CommandListener(this, 27));
+		button.addActionListener(new CommandListener(this, CommandListener.CMD_FIT_PAGE));
 		toolBar.add(button);
 		
 		button = new JButton(Resource.getIcon("fact"));
 		button.setToolTipText(Resource.getString("FactSize"));
-		button.addActionListener(new CommandListener(this, 28));
+		button.addActionListener(new CommandListener(this, CommandListener.CMD_ACTUAL_SIZE));
 		toolBar.add(button);
 		
 		zoomSlider = new JSlider();
@@ -105,7 +105,7 @@ public class PageViewPanel extends ViewerBase {
 		zoomSlider.setMaximum(250);
 		zoomSlider.setMinimum(10);
 		zoomSlider.setValue(100);
-		zoomSlider.addChangeListener(new CommandListener(this, 0));
+		zoomSlider.addChangeListener(new CommandListener(this, CommandListener.CMD_ZOOM_FIELD));
 
 		// Height of the last button added, so the slider and the zoom field line up with the
 		// toolbar buttons.
@@ -116,7 +116,7 @@ public class PageViewPanel extends ViewerBase {
 		toolBar.add(zoomSlider);
 		
 		zoomField = new JTextField("100");
-		zoomField.addActionListener(new CommandListener(this, 0));
+		zoomField.addActionListener(new CommandListener(this, CommandListener.CMD_ZOOM_FIELD));
 		setFixedSize(zoomField, 32, h);
 		toolBar.add(zoomField);
 		toolBar.add(new JLabel("%"));
@@ -126,47 +126,47 @@ public class PageViewPanel extends ViewerBase {
 		toolBar.addSeparator();
 		
 		button = new JButton(Resource.getIcon("first"));
-		button.addActionListener(new CommandListener(this, 19));
+		button.addActionListener(new CommandListener(this, CommandListener.CMD_FIRST_PAGE));
 		toolBar.add(button);
 		
 		button = new JButton(Resource.getIcon("pre"));
-		button.addActionListener(new CommandListener(this, 17));
+		button.addActionListener(new CommandListener(this, CommandListener.CMD_PREV_PAGE));
 		toolBar.add(button);
 		
 		pageField = new JTextField("1");
 		canvas.pageField = pageField;
-		pageField.addActionListener(new CommandListener(this, 21));
+		pageField.addActionListener(new CommandListener(this, CommandListener.CMD_GOTO_PAGE));
 		toolBar.add(pageField);
 		
 		pageCountLabel = new JLabel("/1");
 		toolBar.add(pageCountLabel);
 		
 		button = new JButton(Resource.getIcon("next"));
-		button.addActionListener(new CommandListener(this, 18));
+		button.addActionListener(new CommandListener(this, CommandListener.CMD_NEXT_PAGE));
 		toolBar.add(button);
 		
 		button = new JButton(Resource.getIcon("last"));
-		button.addActionListener(new CommandListener(this, 20));
+		button.addActionListener(new CommandListener(this, CommandListener.CMD_LAST_PAGE));
 		toolBar.add(button);
 
 		thumbToggle = new JToggleButton(Resource.getIcon("thumb"));
 		thumbToggle.setToolTipText(Resource.getString("Thumb"));
-		thumbToggle.addActionListener(new CommandListener(this, 29));
+		thumbToggle.addActionListener(new CommandListener(this, CommandListener.CMD_TOGGLE_THUMBS));
 		toolBar.add(thumbToggle);
 
 		toolBar.addSeparator();
 
 		button = new JButton(Resource.getIcon("about"));
 		button.setToolTipText(Resource.getString("About"));
-		button.addActionListener(new CommandListener(this, 15));
+		button.addActionListener(new CommandListener(this, CommandListener.CMD_ABOUT));
 		toolBar.add(button);
 
 		JPopupMenu menu = new JPopupMenu();
-		menu.add(new JMenuItem(Resource.getString("SlideView"))).addActionListener(new CommandListener(this, 12));
-		toolbarItem.addActionListener(new CommandListener(this, 13));
+		menu.add(new JMenuItem(Resource.getString("SlideView"))).addActionListener(new CommandListener(this, CommandListener.CMD_CHANGE_TYPE));
+		toolbarItem.addActionListener(new CommandListener(this, CommandListener.CMD_TOGGLE_BAR));
 		toolbarItem.setSelected(true);
 		menu.add(toolbarItem);
-		navigationItem.addActionListener(new CommandListener(this, 14));
+		navigationItem.addActionListener(new CommandListener(this, CommandListener.CMD_TOGGLE_NAV));
 		navigationItem.setSelected(true);
 		menu.add(navigationItem);
 		menu.addSeparator();
@@ -174,7 +174,7 @@ public class PageViewPanel extends ViewerBase {
 		menu.add(new JMenuItem(Resource.getString("Save"))).addActionListener(viewer.saveAction);
 		menu.add(new JMenuItem(Resource.getString("Print"))).addActionListener(viewer.printAction);
 		menu.addSeparator();
-		menu.add(new JMenuItem(Resource.getString("About"))).addActionListener(new CommandListener(this, 15));
+		menu.add(new JMenuItem(Resource.getString("About"))).addActionListener(new CommandListener(this, CommandListener.CMD_ABOUT));
 		canvas.popupMenu = menu;
 	}
 
@@ -303,13 +303,13 @@ public class PageViewPanel extends ViewerBase {
 	}
 
 	/**
-	 * Mode 0 resets to 100 percent; any other mode lets the canvas compute its scale first, then
+	 * ZOOM_FIXED resets to 100 percent; any other mode lets the canvas compute its scale first, then
 	 * the controls are synced to it.
 	 */
 	public void setViewMode(int mode) {
 		int percent = 100;
 		canvas.zoomMode = mode;
-		if (mode != 0) {
+		if (mode != PageGridView.ZOOM_FIXED) {
 			canvas.updateZoom();
 			// update zoom factor
 			percent = (int) (canvas.scale * 100);
@@ -330,10 +330,10 @@ public class PageViewPanel extends ViewerBase {
 
 	public void toggleZoomAt(java.awt.Point point) {
 		// The page under the point is read before zooming and shown again afterwards; each call
-		// alternates between view mode 2 and 100 percent.
+		// alternates between fit width and 100 percent.
 		int[] ref = canvas.indexAt(point);
 		if (zoomToggled)
-			setViewMode(2);
+			setViewMode(PageGridView.ZOOM_FIT_WIDTH);
 		else
 			setZoomPercent(100);
 		zoomToggled = !zoomToggled;

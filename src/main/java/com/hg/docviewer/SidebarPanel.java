@@ -61,7 +61,7 @@ public class SidebarPanel extends JComponent implements ChangeListener {
 			outlineTree.expandRow(i);
 		}
 		pagePanel.setDocument(selected);
-		// Applies the zoomMode 1 set in the constructor to the new document.
+		// Applies the ZOOM_PERCENT mode set in the constructor to the new document.
 		pagePanel.updateZoom();
 
 		StringBuffer info = new StringBuffer("<html>");
@@ -115,7 +115,7 @@ public class SidebarPanel extends JComponent implements ChangeListener {
 
 		// No owning view is passed to this grid.
 		pagePanel = new PageGridView(null);
-		pagePanel.zoomMode = 1;
+		pagePanel.zoomMode = PageGridView.ZOOM_PERCENT;
 		pagePanel.showNumbers = true;
 		pagePanel.addMouseListener(new SidebarHandler(this, 2));
 		tabs.addTab(Resource.getString("Page"), pagePanel.scrollPane);

@@ -190,7 +190,7 @@ public class ToolbarViewer extends ViewerBase {
 	 * @see com.hg.docviewer.ViewerBase#resetType()
 	 */
 	public void resetType() {
-		viewer.setType(0);
+		viewer.setType(JpdViewer.TYPE_DOC);
 	}
 
 	/**
