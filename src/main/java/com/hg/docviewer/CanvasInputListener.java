@@ -14,21 +14,21 @@ import java.awt.event.MouseWheelListener;
 public class CanvasInputListener implements ActionListener, MouseListener, MouseMotionListener, MouseWheelListener,
 		KeyListener {
 
-	public static final int ACTION_SEARCH_TREE = 0;
+	public static final int ACTION_PREV_PAGE = 0;
 
-	public static final int ACTION_SHOW_OUTLINE = 1;
+	public static final int ACTION_NEXT_PAGE = 1;
 
-	public static final int ACTION_SEARCH_LIST = 4;
+	public static final int ACTION_FIRST_PAGE = 4;
 
-	public static final int ACTION_DOCUMENT_SELECTED = 5;
+	public static final int ACTION_LAST_PAGE = 5;
 
-	public static final int ACTION_PAGE_LIST = 6;
+	public static final int ACTION_GOTO_PAGE = 6;
 
-	public static final int ACTION_SHOW_BOOKMARKS = 10;
+	public static final int ACTION_PAGE_FIELD = 10;
 
-	public static final int ACTION_SLIDE_VIEW = 12;
+	public static final int ACTION_TOGGLE_ANIMATE = 12;
 
-	public static final int ACTION_FULLSCREEN = 13;
+	public static final int ACTION_TOGGLE_ASPECT = 13;
 
 	private ToolbarViewer controller;
 
@@ -50,21 +50,21 @@ public class CanvasInputListener implements ActionListener, MouseListener, Mouse
 	}
 
 	public void actionPerformed(java.awt.event.ActionEvent e) {
-		if (actionCode == ACTION_SEARCH_TREE)
+		if (actionCode == ACTION_PREV_PAGE)
 			controller.pageView.prevPage();
-		else if (actionCode == ACTION_SHOW_OUTLINE)
+		else if (actionCode == ACTION_NEXT_PAGE)
 			controller.pageView.nextPage();
-		else if (actionCode == ACTION_SEARCH_LIST)
+		else if (actionCode == ACTION_FIRST_PAGE)
 			controller.pageView.firstPage();
-		else if (actionCode == ACTION_DOCUMENT_SELECTED)
+		else if (actionCode == ACTION_LAST_PAGE)
 			controller.pageView.lastPage();
-		else if (actionCode == ACTION_SHOW_BOOKMARKS)
+		else if (actionCode == ACTION_PAGE_FIELD)
 			controller.applyPageField();
-		else if (actionCode == ACTION_SLIDE_VIEW)
+		else if (actionCode == ACTION_TOGGLE_ANIMATE)
 			controller.onAnimateToggled();
-		else if (actionCode == ACTION_FULLSCREEN)
+		else if (actionCode == ACTION_TOGGLE_ASPECT)
 			controller.onAspectToggled();
-		else if (actionCode == ACTION_PAGE_LIST)
+		else if (actionCode == ACTION_GOTO_PAGE)
 			controller.pageView.gotoPageDialog();
 	}
 

@@ -47,15 +47,15 @@ public class ToolbarViewer extends ViewerBase {
 
 		item = popupMenu.add(new JMenuItem(Resource.getString("PrePage")));
 		// These codes are shared with the toolbar buttons of the same label below.
-		item.addActionListener(new CanvasInputListener(this, 0));
+		item.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_PREV_PAGE));
 		item = popupMenu.add(new JMenuItem(Resource.getString("NextPage")));
-		item.addActionListener(new CanvasInputListener(this, 1));
+		item.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_NEXT_PAGE));
 		item = popupMenu.add(new JMenuItem(Resource.getString("FirstPage")));
-		item.addActionListener(new CanvasInputListener(this, 4));
+		item.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_FIRST_PAGE));
 		item = popupMenu.add(new JMenuItem(Resource.getString("LastPage")));
-		item.addActionListener(new CanvasInputListener(this, 5));
+		item.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_LAST_PAGE));
 		item = popupMenu.add(new JMenuItem(Resource.getString("ToPage")));
-		item.addActionListener(new CanvasInputListener(this, 6));
+		item.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_GOTO_PAGE));
 
 		popupMenu.addSeparator();
 
@@ -76,12 +76,12 @@ public class ToolbarViewer extends ViewerBase {
 		// Both check items start selected, matching PageView's defaults for animation and aspect.
 		animateItem = new JCheckBoxMenuItem(Resource
 				.getString("EnableAnimate"), true);
-		animateItem.addActionListener(new CanvasInputListener(this, 12));
+		animateItem.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_TOGGLE_ANIMATE));
 		popupMenu.add(animateItem);
 
 		aspectItem = new JCheckBoxMenuItem(Resource
 				.getString("MaintainAspectRatio"), true);
-		aspectItem.addActionListener(new CanvasInputListener(this, 13));
+		aspectItem.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_TOGGLE_ASPECT));
 		popupMenu.add(aspectItem);
 		
 		popupMenu.addSeparator();
@@ -134,23 +134,23 @@ public class ToolbarViewer extends ViewerBase {
 		toolBar.addSeparator();
 
 		button = new JButton(Resource.getIcon("first"));
-		button.addActionListener(new CanvasInputListener(this, 4));
+		button.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_FIRST_PAGE));
 		toolBar.add(button);
 		button = new JButton(Resource.getIcon("pre"));
-		button.addActionListener(new CanvasInputListener(this, 0));
+		button.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_PREV_PAGE));
 		toolBar.add(button);
 		pageInput = new JTextField("1");
 		// PageView writes the 1-based current page back into this field.
 		pageView.pageField = pageInput;
-		pageInput.addActionListener(new CanvasInputListener(this, 10));
+		pageInput.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_PAGE_FIELD));
 		toolBar.add(pageInput);
 		pageCountLabel = new JLabel("/1");
 		toolBar.add(pageCountLabel);
 		button = new JButton(Resource.getIcon("next"));
-		button.addActionListener(new CanvasInputListener(this, 1));
+		button.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_NEXT_PAGE));
 		toolBar.add(button);
 		button = new JButton(Resource.getIcon("last"));
-		button.addActionListener(new CanvasInputListener(this, 5));
+		button.addActionListener(new CanvasInputListener(this, CanvasInputListener.ACTION_LAST_PAGE));
 		toolBar.add(button);
 
 		toolBar.addSeparator();
