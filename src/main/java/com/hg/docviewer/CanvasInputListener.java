@@ -93,7 +93,7 @@ public class CanvasInputListener implements ActionListener, MouseListener, Mouse
 			int dir = Math.abs(dx) > Math.abs(dy) ? (pressPoint.x > e.getPoint().x ? 1 : -1) : (pressPoint.y > e
 					.getPoint().y ? 1 : -1);
 			// transition code follows the drag direction
-			controller.pageView.lastPage = Math.abs(dx) > Math.abs(dy) ? (dir == -1 ? 21 : 22)
+			controller.pageView.transition = Math.abs(dx) > Math.abs(dy) ? (dir == -1 ? 21 : 22)
 					: (dir == -1 ? 23 : 24);
 			controller.pageView.showPage(controller.pageView.currentPage + dir);
 		}

@@ -29,7 +29,7 @@ public class PageView extends JComponent implements Runnable {
 	public JTextField pageField;
 	protected double scaleX, scaleY;
 	public int currentPage = -1;
-	protected int lastPage = -1;
+	protected int transition = -1;
 	private boolean animating;
 	private long renderToken;
 	public BufferedImage pageImage, backBuffer;
@@ -39,8 +39,8 @@ public class PageView extends JComponent implements Runnable {
 	private static final int DEFAULT_FPS = 24;
 	private static final int FRAME_TIME = 1000 / DEFAULT_FPS;
 
-	private Object[] hitItem; // item under mouse cursor
-	private boolean doubleBuffered = true;
+	private Object[] hitLink; // link under mouse cursor
+	private boolean animationEnabled = true;
 
 	public PageView(ToolbarViewer viewer) {
 		this.viewer = viewer;
@@ -97,13 +97,13 @@ public class PageView extends JComponent implements Runnable {
 		// there but dropping a drag's transition, so that the next turn does not take it.
 		if (ref < 0) {
 			if (currentPage == 0) {
-				lastPage = -1;
+				transition = -1;
 				return;
 			}
 			currentPage = 0;
 		} else if (ref > document.pageCount - 1) {
 			if (currentPage == document.pageCount - 1) {
-				lastPage = -1;
+				transition = -1;
 				return;
 			}
 			currentPage = document.pageCount - 1;
@@ -118,13 +118,13 @@ public class PageView extends JComponent implements Runnable {
 				&& (pageImage != null || backBuffer != null)) {
 			final Page page = document.getPage(currentPage);
 			// A page already rendered gets a slide animation instead of a frame transition.
-			if (doubleBuffered && page.isRendered()) {
+			if (animationEnabled && page.isRendered()) {
 				page.renderScaled(scaleX, scaleY);
 				startAnimation(false);
 			} else {
 				Graphics2D g;
-				// A lastPage of -2 draws straight into pageImage and repaints, with no transition.
-				if (doubleBuffered && lastPage != -2) {
+				// A transition of -2 draws straight into pageImage and repaints, with no animation.
+				if (animationEnabled && transition != -2) {
 					g = (Graphics2D) backBuffer.getGraphics();
 				}else{
 					g = (Graphics2D) pageImage.getGraphics();
@@ -142,7 +142,7 @@ public class PageView extends JComponent implements Runnable {
 					g.drawImage(document.getBackgroundImage(), null, 0, 0);
 				}
 				page.paint(g, true);
-				if (doubleBuffered && lastPage != -2) {
+				if (animationEnabled && transition != -2) {
 					startAnimation(true);
 				} else {
 					repaint();
@@ -170,8 +170,8 @@ public class PageView extends JComponent implements Runnable {
 		// pageImage must exist, so setBounds has to run first.
 		g2D.drawImage(pageImage, null, (bounds.width - pageImage.getWidth())
 				/ 2, (bounds.height - pageImage.getHeight()) / 2);
-		if (hitItem != null) { // highlight hovered item
-			ViewerBase.drawHighlight(g2D, (Shape) hitItem[1], new Point(
+		if (hitLink != null) { // highlight hovered link
+			ViewerBase.drawHighlight(g2D, (Shape) hitLink[1], new Point(
 					(bounds.width - pageImage.getWidth()) / 2,
 					(bounds.height - pageImage.getHeight()) / 2), scaleX,
 					scaleY);
@@ -186,18 +186,16 @@ public class PageView extends JComponent implements Runnable {
 	}
 
 	private void animateFrames() {
-		// The renderer takes the prior lastPage value, after which it is reset to -1.
+		// The renderer takes the prior transition value, after which it is reset to -1.
 		FrameRenderer renderer = new FrameRenderer(pageImage, backBuffer,
-				DEFAULT_FPS, lastPage);
-		lastPage = -1;
+				DEFAULT_FPS, transition);
+		transition = -1;
 
 		long lastTime = 0;
 		long currentToken = renderToken;
-		final int frameTime = FRAME_TIME;
-		int count = DEFAULT_FPS;
 
 		Rectangle bounds = getVisibleRect();
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < DEFAULT_FPS; i++) {
 			if (currentToken != renderToken)
 				break;
 			lastTime = System.currentTimeMillis();
@@ -205,16 +203,16 @@ public class PageView extends JComponent implements Runnable {
 			paintImmediately(bounds);
 			try {
 				long dt = System.currentTimeMillis() - lastTime;
-				if (dt < frameTime) {
-					Thread.sleep(frameTime - dt);
+				if (dt < FRAME_TIME) {
+					Thread.sleep(FRAME_TIME - dt);
 				} else { // skip ahead
 					// When behind schedule, frames are skipped. At 41 ms a frame (1000/24), a 100
 					// ms frame skips ceil(59/41) = 2 more.
-					i += Math.ceil((double) (dt - frameTime) / frameTime);
-					// Capping at count-2 means the loop increment lands on the last frame, so that
-					// frame is always drawn.
-					if (i > count - 2) { // reserve at least one frame
-						i = count - 2;
+					i += Math.ceil((double) (dt - FRAME_TIME) / FRAME_TIME);
+					// Capping at DEFAULT_FPS-2 means the loop increment lands on the last frame, so
+					// that frame is always drawn.
+					if (i > DEFAULT_FPS - 2) { // reserve at least one frame
+						i = DEFAULT_FPS - 2;
 					}
 				}
 			} catch (InterruptedException ex) {
@@ -225,19 +223,17 @@ public class PageView extends JComponent implements Runnable {
 	public void animateSlide() {
 		long lastTime = 0;
 		long currentToken = renderToken;
-		final int frameTime = FRAME_TIME;
 		int animationType = 0;
 		boolean stopAnimation = false;
-		final int frameCount = 24;
 		Graphics2D animationG = (Graphics2D) pageImage.getGraphics();
 		PrintableDocument.applyRenderingHints(animationG);
 
 		Page page = document.getPage(currentPage);
 		Rectangle bounds = getVisibleRect();
 		// Plays each animation type in turn until the page reports done. The token is only
-		// rechecked after a full pass of 24 frames.
+		// rechecked after a full pass of DEFAULT_FPS frames.
 		animate: while (currentToken == renderToken) {
-			for (int i = 0; i < frameCount; i++) {
+			for (int i = 0; i < DEFAULT_FPS; i++) {
 				lastTime = System.currentTimeMillis();
 				animationG.setColor(Color.WHITE);
 				animationG.fillRect(0, 0, pageImage.getWidth(), pageImage
@@ -248,15 +244,15 @@ public class PageView extends JComponent implements Runnable {
 				if (stopAnimation)
 					break animate;
 				long dt = System.currentTimeMillis() - lastTime;
-				if (dt < frameTime) {
+				if (dt < FRAME_TIME) {
 					try {
-						Thread.sleep(frameTime - dt);
+						Thread.sleep(FRAME_TIME - dt);
 					} catch (InterruptedException ex2) {
 					}
 				} else { // skip ahead
-					i += Math.ceil((double) (dt - frameTime) / frameTime);
-					if (i > frameCount - 2) { // reserve at least one frame
-						i = frameCount - 2;
+					i += Math.ceil((double) (dt - FRAME_TIME) / FRAME_TIME);
+					if (i > DEFAULT_FPS - 2) { // reserve at least one frame
+						i = DEFAULT_FPS - 2;
 					}
 				}
 			}
@@ -294,30 +290,30 @@ public class PageView extends JComponent implements Runnable {
 	}
 
 	public void updateHover(Point position) {
-		Object[] hit = findItemAt(position);
+		Object[] hit = findLinkAt(position);
 		if (hit != null) {
-			// Compares by identity, so a new array for the same item also repaints.
-			if (hitItem != hit) {
-				hitItem = hit;
+			// Compares by identity, so a new array for the same link also repaints.
+			if (hitLink != hit) {
+				hitLink = hit;
 				repaint();
 			}
 			setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		} else {
-			if (hitItem != null) {
-				hitItem = null;
+			if (hitLink != null) {
+				hitLink = null;
 				repaint();
 			}
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
-		Object[] link = findLinkAt(position);
-		if (link != null) {
-			setToolTipText((String) link[0]);
+		Object[] tooltip = findTooltipAt(position);
+		if (tooltip != null) {
+			setToolTipText((String) tooltip[0]);
 		} else {
 			setToolTipText(null);
 		}
 	}
 
-	private Object[] findItemAt(Point point) {
+	private Object[] findLinkAt(Point point) {
 		if (currentPage >= 0 && currentPage < document.pageCount) {
 			Rectangle bounds = getVisibleRect();
 			Page page = document.getPage(currentPage);
@@ -331,7 +327,7 @@ public class PageView extends JComponent implements Runnable {
 		return null;
 	}
 
-	private Object[] findLinkAt(Point point) {
+	private Object[] findTooltipAt(Point point) {
 		if (currentPage >= 0 && currentPage < document.pageCount) {
 			Rectangle bounds = getVisibleRect();
 			Page page = document.getPage(currentPage);
@@ -345,10 +341,10 @@ public class PageView extends JComponent implements Runnable {
 	/**
 	 * "#:name" goes to an outline entry, and "#n" or "#n,..." goes to 1-based page n.
 	 * Bad numbers are ignored, and anything else goes to the viewer as an external link. A click
-	 * on no item turns the page.
+	 * on no link turns the page.
 	 */
 	public void followLink(Point position) {
-		Object[] hit = findItemAt(position);
+		Object[] hit = findLinkAt(position);
 		if (hit != null) {
 			String link = (String) hit[0];
 			if (link.startsWith("#")) { // move to page
@@ -376,8 +372,8 @@ public class PageView extends JComponent implements Runnable {
 
 	public void setAnimationEnabled(boolean b) {
 		// Re-renders only on an actual change, and only once a document is set.
-		if (doubleBuffered != b) {
-			doubleBuffered = b;
+		if (animationEnabled != b) {
+			animationEnabled = b;
 			if (document != null)
 				showPage(currentPage);
 		}

@@ -34,8 +34,8 @@ public class ToolbarViewer extends ViewerBase {
 		}
 	}
 
-	public ToolbarViewer(JpdViewer viewer, ArrayList docStack) {
-		super(viewer, docStack);
+	public ToolbarViewer(JpdViewer viewer, ArrayList documents) {
+		super(viewer, documents);
 
 		pageView.addMouseListener(new CanvasInputListener(this));
 		pageView.addMouseWheelListener(new CanvasInputListener(this));
@@ -223,9 +223,9 @@ public class ToolbarViewer extends ViewerBase {
 	 * Keeps the menu check and the view in step. onAnimateToggled instead reads the check the user
 	 * just changed.
 	 */
-	public void setAnimate(boolean doubleBuffered) {
-		animateItem.setSelected(doubleBuffered);
-		pageView.setAnimationEnabled(doubleBuffered);
+	public void setAnimate(boolean animate) {
+		animateItem.setSelected(animate);
+		pageView.setAnimationEnabled(animate);
 	}
 
 	public void setKeepAspect(boolean keepAspect) {

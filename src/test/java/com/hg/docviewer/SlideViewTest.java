@@ -193,7 +193,7 @@ public class SlideViewTest {
 		for (int i = 0; i < drags.length; i += 4) {
 			mouse(v, MouseEvent.MOUSE_PRESSED, 500, 300, 1);
 			mouse(v, MouseEvent.MOUSE_RELEASED, drags[i], drags[i + 1], 1);
-			assertEquals(drags[i + 2], v.lastPage);
+			assertEquals(drags[i + 2], v.transition);
 			assertPage(v, drags[i + 3]);
 		}
 		mouse(v, MouseEvent.MOUSE_CLICKED, 2, 2, 1);
@@ -201,7 +201,7 @@ public class SlideViewTest {
 		// a drag past the end turns nothing and leaves no transition for the next turn
 		mouse(v, MouseEvent.MOUSE_PRESSED, 500, 300, 1);
 		mouse(v, MouseEvent.MOUSE_RELEASED, 400, 300, 1);
-		assertEquals(-1, v.lastPage);
+		assertEquals(-1, v.transition);
 		assertPage(v, 2);
 		// links on page 0: "#2,0,0", "#3" and "#:2" (Chapter Two, page 2)
 		int[] links = { 50, 700, 1, 300, 700, 2, 50, 800, 2 };
