@@ -73,15 +73,15 @@ public class JpdViewer extends JComponent
 								  HyperlinkListener {
 	private ArrayList documents;
 	private int viewType = TYPE_DOC;
-	private SidebarPanel navTree;
+	private SidebarPanel sidebar;
 	protected PrintableDocument doc;
 	private JSplitPane splitPane;
 	private int dividerLocation = 200;
 	private JLabel statusLabel = new JLabel();
 	private PageViewPanel docView;
 	private ToolbarViewer slideView;
-	private boolean thumbsVisible = true;
-	private boolean navVisible = true;
+	private boolean animate = true;
+	private boolean keepAspect = true;
 	protected JApplet applet;
 	public static final int TYPE_DOC = 0;
 	public static final int TYPE_SLIDE = 1;
@@ -111,7 +111,7 @@ public class JpdViewer extends JComponent
 				splitPane = new JSplitPane();
 				splitPane.setDividerLocation(dividerLocation);
 			}	
-			splitPane.setLeftComponent(getNavTree());
+			splitPane.setLeftComponent(getSidebar());
 			splitPane.setRightComponent(currentView().getFocusComponent());
 			splitPane.setDividerLocation(dividerLocation);
 			splitPane.setOneTouchExpandable(true);
@@ -133,19 +133,19 @@ public class JpdViewer extends JComponent
 		
 	}
 	
-	private SidebarPanel getNavTree(){
-		if(navTree == null){
-			navTree = new SidebarPanel(documents, this);
+	private SidebarPanel getSidebar(){
+		if(sidebar == null){
+			sidebar = new SidebarPanel(documents, this);
 			if(doc != null){
-				navTree.setDocument(doc);
+				sidebar.setDocument(doc);
 			}
 		}
 		
-		if(doc != null && !doc.equals(navTree.getSelectedDocument())){
-			navTree.setDocument(doc);
+		if(doc != null && !doc.equals(sidebar.getSelectedDocument())){
+			sidebar.setDocument(doc);
 		}
 		
-		return navTree;
+		return sidebar;
 	}
 	
 	protected ViewerBase currentView(){
@@ -182,7 +182,7 @@ public class JpdViewer extends JComponent
 		}
 		currentView().setDocument(document);
 		if(currentView().isNavigationVisible()){
-			getNavTree().setDocument(document);
+			getSidebar().setDocument(document);
 		}
 		readState();
 	}
@@ -271,16 +271,16 @@ public class JpdViewer extends JComponent
 			setType(dis.readInt());
 			setBarVisible(dis.readBoolean());
 			setNavVisible(dis.readBoolean());
-			thumbsVisible = dis.readBoolean();
-			navVisible = dis.readBoolean();
+			animate = dis.readBoolean();
+			keepAspect = dis.readBoolean();
 
 			if(viewType == TYPE_SLIDE){
 				configureSlideView();
 			}
 
-			int factor = dis.readInt();
+			int zoom = dis.readInt();
 			if(viewType == TYPE_DOC){
-				((PageViewPanel)currentView()).setZoomPercent(factor);
+				((PageViewPanel)currentView()).setZoomPercent(zoom);
 			}
 			currentView().navigateTo(dis.readInt(), dis.readInt(), dis.readInt());
 
@@ -293,8 +293,8 @@ public class JpdViewer extends JComponent
 	}
 	
 	private void configureSlideView(){
-		slideView.setAnimate(thumbsVisible);
-		slideView.setKeepAspect(navVisible);
+		slideView.setAnimate(animate);
+		slideView.setKeepAspect(keepAspect);
 	}
 	
 	public void setBarVisible(final boolean visible){
@@ -315,8 +315,8 @@ public class JpdViewer extends JComponent
 		if(this.viewType != type){
 			if(type == TYPE_IMG){
 				type = TYPE_SLIDE;
-				thumbsVisible = false;
-				navVisible = false;
+				animate = false;
+				keepAspect = false;
 			}
 			
 			viewType = type;
@@ -385,7 +385,7 @@ public class JpdViewer extends JComponent
 
 	private String getParameter(String name){
 		return getParameterOrDefault(name, "");
-	};
+	}
 
 	private String getParameterOrDefault(String name, String defValue){
 		String v = null;
@@ -426,7 +426,7 @@ public class JpdViewer extends JComponent
 		}
 	}
 	
-	private InputStream openStream2(String path) throws Exception{
+	private InputStream openStream(String path) throws Exception{
 		InputStream fis;
 		File f = new File(path);
 		if(f.exists()){
@@ -457,7 +457,7 @@ public class JpdViewer extends JComponent
 						conn.setRequestProperty("Content-Type", "application/octet-stream");
 						conn.setDoOutput(true);
 						OutputStream xdoc = conn.getOutputStream();
-						InputStream fis = openStream2(url);
+						InputStream fis = openStream(url);
 						StreamUtil.copy(fis, xdoc);
 						fis.close();
 						
@@ -482,7 +482,7 @@ public class JpdViewer extends JComponent
 		
 		if(path.toLowerCase().endsWith(".xml")){
 			try{
-				InputStream fis = openStream2(path);
+				InputStream fis = openStream(path);
 				doc.loadXml(fis);
 				fis.close();
 			}catch(Exception e){
@@ -496,7 +496,7 @@ public class JpdViewer extends JComponent
 		documents.clear();
 		
 		try{
-			InputStream fis = openStream2(path);
+			InputStream fis = openStream(path);
 			open(fis);
 			fis.close();
 		}catch(Exception e){
@@ -539,13 +539,13 @@ public class JpdViewer extends JComponent
 		ZipEntry ze;
 		
 		while((ze = zis.getNextEntry()) != null){
-			if(ze.getName().startsWith("com/hg/jpd/")
+			if(ze.getName().startsWith(PrintableDocument.PACKAGE_PATH)
 					&& !ze.getName().endsWith(".class")
 					&& !ze.getName().endsWith(".gif")	
 					){
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				StreamUtil.copy(zis, baos);
-				entries.put(ze.getName().substring("com/hg/jpd/".length()), new ByteArrayInputStream(baos.toByteArray()));
+				entries.put(ze.getName().substring(PrintableDocument.PACKAGE_PATH.length()), new ByteArrayInputStream(baos.toByteArray()));
 			}
 		}
 		
@@ -553,7 +553,7 @@ public class JpdViewer extends JComponent
 
 		int i = 0;
 		documents.clear();
-		while(entries.containsKey(i + "/" + "info")){
+		while(entries.containsKey(i + "/info")){
 			Iterator iter = entries.keySet().iterator();
 			HashMap m = new HashMap();
 			while(iter.hasNext()){
@@ -570,7 +570,7 @@ public class JpdViewer extends JComponent
 		
 		if(documents.size() > 0){
 			setDocument((PrintableDocument)documents.get(0));
-			navTree = null;	// the sidebar's selector is built from the documents just read
+			sidebar = null;	// the sidebar's selector is built from the documents just read
 			refreshLayout();
 		}else{
 			documents.add(new PrintableDocument("0"));
@@ -636,11 +636,11 @@ public class JpdViewer extends JComponent
 		
 			try{
 					if(dot.equals("xdoc")){
-						InputStream xdoc = doc.openSource();
-						FileOutputStream jpd = new FileOutputStream(currentPath);
-						StreamUtil.copy(xdoc, jpd);
-						xdoc.close();
-						jpd.close();
+						InputStream source = doc.openSource();
+						FileOutputStream out = new FileOutputStream(currentPath);
+						StreamUtil.copy(source, out);
+						source.close();
+						out.close();
 					}else if(dot.equals("jpd") || dot.equals("jar")){
 						Point2D factor = currentView().getScaleFactor();
 						doc.export(new FileOutputStream(currentPath), dot, factor.getX(), factor.getY());
@@ -648,11 +648,11 @@ public class JpdViewer extends JComponent
 						HttpURLConnection conn = (HttpURLConnection)new URL(xdocServer + "/xdoc?_func=to&_format=" + dot).openConnection();
 						conn.setRequestProperty("Content-Type", "application/octet-stream");
 						conn.setDoOutput(true);
-						OutputStream xdoc = conn.getOutputStream();
-						InputStream jpd = doc.openSource();
-						StreamUtil.copy(jpd, xdoc);
-						xdoc.flush();
-						xdoc.close();
+						OutputStream upload = conn.getOutputStream();
+						InputStream source = doc.openSource();
+						StreamUtil.copy(source, upload);
+						upload.flush();
+						upload.close();
 	
 						InputStream fis = conn.getInputStream();
 						OutputStream os = new FileOutputStream(currentPath);
@@ -722,7 +722,7 @@ public class JpdViewer extends JComponent
 	}
 
 	public void navTo(String[] path){
-		getNavTree().selectTreePath(path);
+		getSidebar().selectTreePath(path);
 	}
 
 	public void about(){
@@ -996,8 +996,8 @@ public class JpdViewer extends JComponent
 			dos.writeInt(viewType);
 			dos.writeBoolean(currentView().isToolbarVisible());
 			dos.writeBoolean(currentView().isNavigationVisible());
-			dos.writeBoolean(thumbsVisible);
-			dos.writeBoolean(navVisible);
+			dos.writeBoolean(animate);
+			dos.writeBoolean(keepAspect);
 
 			if(viewType == TYPE_DOC){
 				dos.writeInt(((PageViewPanel)currentView()).getZoomPercent());

@@ -124,6 +124,6 @@ public class DocViewTest {
 		SlideViewTest.key(viewer, KeyEvent.VK_F4);
 		assertTrue(d.canvas.scrollPane.getParent() instanceof JSplitPane);
 		SlideViewTest.layout(viewer);
-		assertTrue(((java.awt.Component) SlideViewTest.get(viewer, "navTree")).getWidth() > 100);
+		assertTrue(((java.awt.Component) SlideViewTest.get(viewer, "sidebar")).getWidth() > 100);
 	}
 }

@@ -29,7 +29,7 @@ public class SidebarTest {
 
 	private void open() throws Exception {
 		viewer = SlideViewTest.open(3);
-		panel = (SidebarPanel) SlideViewTest.get(viewer, "navTree");
+		panel = (SidebarPanel) SlideViewTest.get(viewer, "sidebar");
 	}
 
 	private int[] docRef() {

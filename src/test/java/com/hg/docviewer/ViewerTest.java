@@ -79,8 +79,8 @@ public class ViewerTest {
 		assertEquals("Doc A", viewer.getTitle());
 		assertEquals(1, viewer.getPageCount());
 		// and offers both in the sidebar's selector
-		Object navTree = SlideViewTest.get(viewer, "navTree");
-		assertEquals(2, ((javax.swing.JComboBox) SlideViewTest.get(navTree, "docCombo")).getItemCount());
+		Object sidebar = SlideViewTest.get(viewer, "sidebar");
+		assertEquals(2, ((javax.swing.JComboBox) SlideViewTest.get(sidebar, "docCombo")).getItemCount());
 		stateFile(id).delete();
 		stateFile(id + "0").delete();
 	}
