@@ -41,6 +41,7 @@ import javax.swing.JComponent;
 import javax.swing.JRadioButton;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -116,7 +117,7 @@ public class PrintableDocument implements java.awt.print.Printable {
 			if (value instanceof ByteArrayOutputStream) {
 				// Each buffer is copied into its own input stream, and Page values pre-seed the
 				// page cache.
-				resources.put(key, new ByteArrayInputStream(((ByteArrayOutputStream) jpd.entries.get(key)).toByteArray()));
+				resources.put(key, new ByteArrayInputStream(((ByteArrayOutputStream) value).toByteArray()));
 			} else if (value instanceof Page) {
 				pageCache.put(key, value);
 			}
@@ -246,7 +247,7 @@ public class PrintableDocument implements java.awt.print.Printable {
 			// Parsed only when the data resource is non-empty.
 			bin = (ByteArrayInputStream) openResource("data");
 			if (bin.available() > 0)
-				loadXml((InputStream) (bin));
+				loadXml(bin);
 		}
 	}
 
@@ -320,11 +321,11 @@ public class PrintableDocument implements java.awt.print.Printable {
 	 * and 25 onward and keeps 16..24, so at most nine numbered pages survive.
 	 */
 	public Page getPage(int pno) {
-		String npno = String.valueOf(pno);
-		if (pageCache.containsKey(npno))
-			return (Page) pageCache.get(npno);
+		String key = String.valueOf(pno);
+		if (pageCache.containsKey(key))
+			return (Page) pageCache.get(key);
 		Page newPage = new Page(this, pno);
-		pageCache.put(npno, newPage);
+		pageCache.put(key, newPage);
 		if (pageCache.size() <= CACHE_LIMIT)
 			return newPage;
 		for (int i = pno - 5; i >= 0; i--)
@@ -336,15 +337,15 @@ public class PrintableDocument implements java.awt.print.Printable {
 		return newPage;
 	}
 
-	public ArrayList getAllItems() {
+	public ArrayList getAllEntries() {
 		int i;
-		ArrayList allItems;
+		ArrayList allEntries;
 
-		allItems = new ArrayList();
+		allEntries = new ArrayList();
 		for (i = 0; i < pageCount; i++) {
-			allItems.addAll(getPage(i).getEntries());
+			allEntries.addAll(getPage(i).getEntries());
 		}
-		return allItems;
+		return allEntries;
 	}
 
 	/**
@@ -408,26 +409,26 @@ public class PrintableDocument implements java.awt.print.Printable {
 	}
 
 	/**
-	 * The value is the whole form as XML in langCode. If serialising fails, the value is empty
+	 * The value is the whole form as XML in charset. If serialising fails, the value is empty
 	 * while the name is still emitted.
 	 */
-	public String encodeParam(String name, String langCode) {
-		String value2;
+	public String encodeParam(String name, String charset) {
+		String xml;
 
-		value2 = "";
+		xml = "";
 		try {
-			value2 = urlEncode(transcode(langCode), langCode);
+			xml = urlEncode(transcode(charset), charset);
 		} catch (Exception e) {
 
 		}
-		return "&" + urlEncode(name, langCode) + "=" + value2;
+		return "&" + urlEncode(name, charset) + "=" + xml;
 	}
 
 	/**
 	 * Each non-button item yields "&name=value", leading "&" included. Repeated names appear once
 	 * per item.
 	 */
-	public String encodeQuery(String langCode) {
+	public String encodeQuery(String charset) {
 		StringBuffer buff;
 		ArrayList questionItems;
 		Item nextItem;
@@ -439,21 +440,21 @@ public class PrintableDocument implements java.awt.print.Printable {
 				for (int j = 0; j < questionItems.size(); j++) {
 					nextItem = (Item) questionItems.get(j);
 					if (!nextItem.getType().equals("button")) {
-						buff.append("&").append(urlEncode(nextItem.getName(), langCode)).append("=").append(
-								urlEncode(nextItem.readValue(), langCode));
+						buff.append("&").append(urlEncode(nextItem.getName(), charset)).append("=").append(
+								urlEncode(nextItem.readValue(), charset));
 					}
 				}
 		}
 		return buff.toString();
 	}
 
-	public String transcode(String langCode) throws Exception {
+	public String transcode(String charset) throws Exception {
 		ByteArrayOutputStream bout;
 
 		bout = new ByteArrayOutputStream();
-		writeXml(langCode, bout);
+		writeXml(charset, bout);
 		// Decodes with the same charset the XML was written in.
-		return new String(bout.toByteArray(), langCode);
+		return new String(bout.toByteArray(), charset);
 	}
 
 	/**
@@ -544,7 +545,7 @@ public class PrintableDocument implements java.awt.print.Printable {
 	 * Item names become element names, so a name that is not a valid XML name makes createElement
 	 * throw. CDATA keeps values unescaped.
 	 */
-	public void writeXml(String langCode, OutputStream out) throws Exception {
+	public void writeXml(String charset, OutputStream out) throws Exception {
 		Document document;
 		DocumentBuilder builder;
 		DocumentBuilderFactory factory;
@@ -577,8 +578,8 @@ public class PrintableDocument implements java.awt.print.Printable {
 		transformer = TransformerFactory.newInstance().newTransformer();
 		source = new DOMSource(document);
 		result = new StreamResult(out);
-		transformer.setOutputProperty("encoding", langCode);
-		transformer.setOutputProperty("indent", "yes");
+		transformer.setOutputProperty(OutputKeys.ENCODING, charset);
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.transform(source, result);
 		out.flush();
 	}
@@ -586,9 +587,9 @@ public class PrintableDocument implements java.awt.print.Printable {
 	/**
 	 * An unknown charset returns the value unencoded.
 	 */
-	public static String urlEncode(String value, String langCode) {
+	public static String urlEncode(String value, String charset) {
 		try {
-			return URLEncoder.encode(value, langCode);
+			return URLEncoder.encode(value, charset);
 		} catch (UnsupportedEncodingException ex) {
 		}
 		return value;
@@ -625,7 +626,7 @@ public class PrintableDocument implements java.awt.print.Printable {
 	 * Replacement text is never rescanned, so the "&" inside "&lt;" is not escaped again: "a<b"
 	 * becomes "a&lt;b", not "a&amp;lt;b".
 	 */
-	private static String replaceTokens(String srcDull, String[] oldValues, String[] newValues) {
+	private static String replaceTokens(String text, String[] oldValues, String[] newValues) {
 		StringBuffer result;
 		int i;
 		boolean matched;
@@ -634,12 +635,12 @@ public class PrintableDocument implements java.awt.print.Printable {
 		result = new StringBuffer();
 		last = 0;
 		i = 0;
-		while (i < srcDull.length()) {
+		while (i < text.length()) {
 			matched = false;
 			for (int j = 0; j < oldValues.length; j++) {
-				if (i + oldValues[j].length() <= srcDull.length()
-						&& srcDull.substring(i, i + oldValues[j].length()).equals(oldValues[j])) {
-					result.append(srcDull.substring(last, i)).append(newValues[j]);
+				if (i + oldValues[j].length() <= text.length()
+						&& text.substring(i, i + oldValues[j].length()).equals(oldValues[j])) {
+					result.append(text.substring(last, i)).append(newValues[j]);
 					last = i + oldValues[j].length();
 					i += oldValues[j].length();
 					matched = true;
@@ -649,20 +650,20 @@ public class PrintableDocument implements java.awt.print.Printable {
 			if (matched == false)
 				i++;
 		}
-		if (last < srcDull.length())
-			result.append(srcDull.substring(last));
+		if (last < text.length())
+			result.append(text.substring(last));
 		return result.toString();
 	}
 
 	public void export(OutputStream out, String extension, double scaleX, double scaleY) throws Exception {
-		String[] entrys;
+		String[] names;
 		Page page;
 		String prefix;
 
 		extension = extension.toLowerCase();
 		if (extension.equals("jar") || extension.equals("jpd")) {
 			ZipOutputStream zout = new ZipOutputStream(out);
-			entrys = new String[] { "info", "heading", "font", "shape", "back" };
+			names = new String[] { "info", "heading", "font", "shape", "back" };
 			prefix = PACKAGE_PATH + "0/";
 			// Written from the current field values rather than copied, so edits made in the
 			// viewer are exported.
@@ -670,9 +671,9 @@ public class PrintableDocument implements java.awt.print.Printable {
 				zout.putNextEntry(new ZipEntry(prefix + "data"));
 				writeXml("utf-8", zout);
 			}
-			for (int i = 0; i < entrys.length; i++) {
-				zout.putNextEntry(new ZipEntry(prefix + entrys[i]));
-				StreamUtil.copy(openResource(entrys[i]), zout);
+			for (int i = 0; i < names.length; i++) {
+				zout.putNextEntry(new ZipEntry(prefix + names[i]));
+				StreamUtil.copy(openResource(names[i]), zout);
 			}
 			// Page resources are keyed "1" to pageCount.
 			for (int i = 1; i <= pageCount; i++) {
@@ -701,7 +702,7 @@ public class PrintableDocument implements java.awt.print.Printable {
 					Element2 next = (Element2) page.elements.get(j);
 					// Elements of type 5 or 56 carry their text in args[0].
 					if (next.type == 5 || next.type == 56) {
-						writer.println((String) next.args[0]);
+						writer.println(next.args[0]);
 					}
 				}
 			}
@@ -808,7 +809,7 @@ public class PrintableDocument implements java.awt.print.Printable {
 		out.close();
 	}
 
-	private Object escapeHtml(String input) {
+	private String escapeHtml(String input) {
 		// Each space becomes &nbsp;, so runs of spaces keep their width in the HTML output.
 		return replaceTokens(input, new String[] { "<", ">", " ", "&" }, new String[] { "&lt;", "&gt;", "&nbsp;", "&amp;" });
 	}
@@ -853,10 +854,10 @@ public class PrintableDocument implements java.awt.print.Printable {
 		if (fontShapes == null) {
 			fontShapes = new ArrayList();
 			try {
-				DataInputStream min = new DataInputStream(openResource("font"));
+				DataInputStream in = new DataInputStream(openResource("font"));
 				byte[] data;
 				while (true) {
-					data = readBlock(min);
+					data = readBlock(in);
 					fontShapes.add(parseShape(data));
 				}
 			} catch (Exception e) {
@@ -867,24 +868,24 @@ public class PrintableDocument implements java.awt.print.Printable {
 	}
 
 	public static void writeJarEntries(ZipOutputStream zout) throws IOException {
-		for (int i = 0; i < PrintableDocument.viewClasses.length; i++) {
+		for (int i = 0; i < viewClasses.length; i++) {
 			// Class files are stored under PACKAGE_PATH, but read from beside Resource.
-			zout.putNextEntry(new ZipEntry(PrintableDocument.PACKAGE_PATH + PrintableDocument.viewClasses[i] + ".class"));
-			InputStream in = Resource.class.getResourceAsStream(PrintableDocument.viewClasses[i] + ".class");
+			zout.putNextEntry(new ZipEntry(PACKAGE_PATH + viewClasses[i] + ".class"));
+			InputStream in = Resource.class.getResourceAsStream(viewClasses[i] + ".class");
 			StreamUtil.copy(in, zout);
 		}
-		for (int i = 0; i < PrintableDocument.imageNames.length; i++) {
-			zout.putNextEntry(new ZipEntry(PrintableDocument.PACKAGE_PATH + PrintableDocument.imageNames[i] + ".gif"));
-			InputStream in = Resource.class.getResourceAsStream(PrintableDocument.imageNames[i] + ".gif");
+		for (int i = 0; i < imageNames.length; i++) {
+			zout.putNextEntry(new ZipEntry(PACKAGE_PATH + imageNames[i] + ".gif"));
+			InputStream in = Resource.class.getResourceAsStream(imageNames[i] + ".gif");
 			StreamUtil.copy(in, zout);
 		}
 		for (int i = 0; i < rootFiles.length; i++) {
-			zout.putNextEntry(new ZipEntry(PrintableDocument.PACKAGE_PATH + rootFiles[i]));
+			zout.putNextEntry(new ZipEntry(PACKAGE_PATH + rootFiles[i]));
 			InputStream in = Resource.class.getResourceAsStream(rootFiles[i]);
 			StreamUtil.copy(in, zout);
 		}
 		// The manifest is written twice, under PACKAGE_PATH and under META-INF.
-		zout.putNextEntry(new ZipEntry(PrintableDocument.PACKAGE_PATH + "MANIFEST.MF"));
+		zout.putNextEntry(new ZipEntry(PACKAGE_PATH + "MANIFEST.MF"));
 		InputStream in = Resource.class.getResourceAsStream("MANIFEST.MF");
 		StreamUtil.copy(in, zout);
 		zout.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));

@@ -300,7 +300,7 @@ public class SidebarPanel extends JComponent implements ChangeListener {
 	public void stateChanged(ChangeEvent changeEvent) {
 		// Initialize text pane if current
 		if (tabs.getSelectedIndex() == 2 && textList.getModel().getSize() == 0) {
-			textList.setListData(pagePanel.pageModel.getAllItems().toArray());
+			textList.setListData(pagePanel.pageModel.getAllEntries().toArray());
 		}
 	}
 }

@@ -163,7 +163,7 @@ public class DocumentTest {
 		assertArrayEquals(new int[] { 0, 500, 150 }, new int[] { b.startPage, b.endPage, b.level });
 		// the unknown record ends page 3
 		assertEquals(1, doc.getPage(2).getEntries().size());
-		assertEquals(4, doc.getAllItems().size());
+		assertEquals(4, doc.getAllEntries().size());
 
 		Jpd jpd = new Jpd();
 		TestDocs.info(jpd, 1, "Tree", "doc-tree", false);
