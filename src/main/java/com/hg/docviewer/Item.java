@@ -95,8 +95,8 @@ public class Item implements ActionListener, FocusListener {
 		// "m,Male" gives key "m" and label "Male", "a,b,c" gives key "a" and label "b,c", and a
 		// line without a comma uses itself for both. An empty string still splits into one row, so
 		// options always has at least one entry.
-		String option = getOptionOrEmpty("option");
-		value =  getOptionOrEmpty("value");
+		String option = getAttributeOrEmpty("option");
+		value =  getAttributeOrEmpty("value");
 		// Placeholders are resolved once, when the item is built, not each time it is shown.
 		if (value.equals("%date%"))
 			value = date(DATE_FORMAT);
@@ -120,11 +120,11 @@ public class Item implements ActionListener, FocusListener {
 			}
 		}
 
-		this.background = ColorParser.parseColor(getOptionOrEmpty("color"), null);
-		this.format = getOptionOrEmpty("format");
+		this.background = ColorParser.parseColor(getAttributeOrEmpty("color"), null);
+		this.format = getAttributeOrEmpty("format");
 
 		// font
-		String[] fontParts = getOptionOrEmpty("font").split(";");
+		String[] fontParts = getAttributeOrEmpty("font").split(";");
 		this.fontName = "";
 		this.fontSize = 12;
 		this.foreground = Color.BLACK;
@@ -161,15 +161,15 @@ public class Item implements ActionListener, FocusListener {
 		return bounds;
 	}
 
-	private String getOptionOrEmpty(String key) {
-		return getOptionOr(key, "");
+	private String getAttributeOrEmpty(String key) {
+		return getAttributeOr(key, "");
 	}
 
 	/**
 	 * Attributes may be null, and a missing key gives the default. A stored value that is not a
 	 * String fails the cast.
 	 */
-	private String getOptionOr(String key, String defaultValue) {
+	private String getAttributeOr(String key, String defaultValue) {
 		return (String) ((attributes != null && attributes.containsKey(key)) ? attributes.get(key) : defaultValue);
 	}
 
@@ -178,7 +178,7 @@ public class Item implements ActionListener, FocusListener {
 	 */
 	public JComponent getComp() {
 		if (component == null) {
-			String tooltip = getOptionOr("tooltip", "");
+			String tooltip = getAttributeOr("tooltip", "");
 			if (tooltip.length() == 0)
 				tooltip = null;
 			// Check and radio force a white background. Several options give a vertical panel of
@@ -245,10 +245,10 @@ public class Item implements ActionListener, FocusListener {
 				// The area sits in a scroll pane. The other methods reach it as viewport child 0.
 				component = new JScrollPane(area);
 			} else if (type.equals("list")) {
-				String[] datas = new String[options.length];
-				for (int i = 0; i < datas.length; i++)
-					datas[i] = options[i][1];
-				JList list = new JList(datas);
+				String[] labels = new String[options.length];
+				for (int i = 0; i < labels.length; i++)
+					labels[i] = options[i][1];
+				JList list = new JList(labels);
 				list.setToolTipText(tooltip);
 				if (background != null)
 					list.setBackground(background);
@@ -288,14 +288,14 @@ public class Item implements ActionListener, FocusListener {
 
 				// The outer panel's child 0 is the field/button panel and child 1 is the image
 				// panel. setEnable, applyFont and loadImage reach them by these indexes.
-				JPanel panel2 = new JPanel(new BorderLayout());
-				panel2.setBackground(new Color(0, 0, 0, 0));
-				panel2.add(panel, BorderLayout.SOUTH);
+				JPanel outerPanel = new JPanel(new BorderLayout());
+				outerPanel.setBackground(new Color(0, 0, 0, 0));
+				outerPanel.add(panel, BorderLayout.SOUTH);
 				ImagePanel imagePanel = new ImagePanel();
 				if (background != null)
 					imagePanel.setBackground(background);
-				panel2.add(imagePanel, BorderLayout.CENTER);
-				component = panel2;
+				outerPanel.add(imagePanel, BorderLayout.CENTER);
+				component = outerPanel;
 				// Mode 1 makes actionPerformed treat both buttons as file upload and download
 				// instead of sending a command.
 				actionMode = 1;
@@ -329,7 +329,7 @@ public class Item implements ActionListener, FocusListener {
 			// the control empty and marks it with the error border.
 			if (this.value.length() > 0)
 				setValue(value);
-			setEnable(!getOptionOrEmpty("disabled").equals("true"));
+			setEnable(!getAttributeOrEmpty("disabled").equals("true"));
 			applyFont(1.0);
 		}
 		return component;
@@ -446,7 +446,6 @@ public class Item implements ActionListener, FocusListener {
 			else {
 				str = ((JTextField) ((JComponent) component.getComponent(0)).getComponent(0)).getText();
 				if (str.length() > 0) {
-					String fileData = "";
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 					InputStream in = null;
 					try {
@@ -455,8 +454,7 @@ public class Item implements ActionListener, FocusListener {
 						// This builds the same "data:<url-encoded name>;base64,<payload>" shape
 						// that setValue parses. URLEncoder turns "a b.png" into "a+b.png", and
 						// URLDecoder in setValue turns it back.
-						fileData = "data:" + URLEncoder.encode(new File(str).getName(), "UTF-8") + ";base64," + StreamUtil.encodeBase64(buffer.toByteArray());
-						str = fileData;
+						str = "data:" + URLEncoder.encode(new File(str).getName(), "UTF-8") + ";base64," + StreamUtil.encodeBase64(buffer.toByteArray());
 					} catch (Exception e) {
 						// Any failure while reading or encoding the file reaches the caller as an
 						// IllegalArgumentException with an empty message.
@@ -488,18 +486,18 @@ public class Item implements ActionListener, FocusListener {
 	 */
 	private boolean checkValue(String str) {
 		try {
-			if (getOptionOrEmpty("notNull").equals("true") && str.length() == 0)
+			if (getAttributeOrEmpty("notNull").equals("true") && str.length() == 0)
 				throw new IllegalArgumentException(Resource.getString("notNull"));
 
 			int maxLength = 0;
 			try {
 				// A missing, non-numeric or non-positive length turns off the length check.
-				maxLength = Integer.parseInt(getOptionOrEmpty("length"));
+				maxLength = Integer.parseInt(getAttributeOrEmpty("length"));
 			} catch (Exception e) { }
 			if (maxLength > 0 && str.length() > maxLength)
 				throw new IllegalArgumentException(Resource.getString("maxLength") + ":" + maxLength);
 
-			String dataType = str.length() > 0 ? getOptionOrEmpty("dataType") : "";
+			String dataType = str.length() > 0 ? getAttributeOrEmpty("dataType") : "";
 			String typePattern = "";
 			try {
 				// Empty text passes the dataType check; notNull alone refuses it.
@@ -547,8 +545,7 @@ public class Item implements ActionListener, FocusListener {
 	 */
 	public void setValue(String value) {
 		if (value.length() > 0) {
-			boolean valid = checkValue(value);
-			if (!valid)
+			if (!checkValue(value))
 				return;
 		}
 
@@ -635,11 +632,11 @@ public class Item implements ActionListener, FocusListener {
 					}
 				}
 			}
-			String[] typeStrs = buffer.toString().split(",");
-			int[] selectedIndex = new int[typeStrs.length];
+			String[] indexTexts = buffer.toString().split(",");
+			int[] selectedIndex = new int[indexTexts.length];
 			for (int i = 0; i < selectedIndex.length; i++) {
 				try {
-					selectedIndex[i] = Integer.parseInt(typeStrs[i]);
+					selectedIndex[i] = Integer.parseInt(indexTexts[i]);
 				} catch (Exception e) { }
 			}
 
@@ -771,9 +768,9 @@ public class Item implements ActionListener, FocusListener {
 		if (actionMode == 0) {
 			JComponent parent = (JComponent) getComp().getParent();
 			if (parent instanceof PageGridView)
-				((PageGridView) parent).controller.viewer.go(getOptionOrEmpty("option"));
+				((PageGridView) parent).controller.viewer.go(getAttributeOrEmpty("option"));
 			else
-				((PageView) parent).viewer.viewer.go(getOptionOrEmpty("option"));
+				((PageView) parent).viewer.viewer.go(getAttributeOrEmpty("option"));
 		} else if (actionMode == 1) {
 			JFileChooser chooser = new JFileChooser();
 			if (type.equals("fileimg")) {
@@ -784,8 +781,7 @@ public class Item implements ActionListener, FocusListener {
 			// opens a dialog here.
 			if (e.getSource() == ((JComponent) component.getComponent(0)).getComponent(1)) {
 				JTextField textField = (JTextField) ((JComponent) component.getComponent(0)).getComponent(0);
-				String v = textField.getText();
-				chooser.setSelectedFile(new File(v));
+				chooser.setSelectedFile(new File(textField.getText()));
 				if (chooser.showOpenDialog(component) == JFileChooser.APPROVE_OPTION) {
 					if (type.equals("fileimg")) {
 						try {
@@ -1181,7 +1177,7 @@ public class Item implements ActionListener, FocusListener {
 	public void focusLost(FocusEvent e) {
 		if (e.getSource() instanceof JTextComponent) {
 			JTextComponent field = (JTextComponent) e.getSource();
-			checkValue(((JTextComponent) e.getSource()).getText());
+			checkValue(field.getText());
 			if (format.length() > 0) {
 				rawValue = field.getText();
 				field.setText(formatByPattern(rawValue, format));
