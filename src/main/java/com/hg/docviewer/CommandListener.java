@@ -174,7 +174,7 @@ public class CommandListener implements Action, ActionListener,
 	}
 
 	public void mouseMoved(MouseEvent e) {
-		controller.showPageInfoAt(e.getPoint());
+		controller.updateHover(e.getPoint());
 	}
 
 	public void keyTyped(KeyEvent e) {

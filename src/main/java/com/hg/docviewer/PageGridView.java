@@ -189,15 +189,15 @@ public class PageGridView extends JComponent
 				{
 					// The grey rectangle is offset by 4 pixels as a shadow. It is then moved back
 					// and filled white as the page.
-					Rectangle pager = new Rectangle(
+					Rectangle pageRect = new Rectangle(
 						originX + MARGIN + column * (getCellWidth() + GAP) + 4, 
 						MARGIN + row * (getCellHeight() + GAP) + 4, 
 						getCellWidth(), getCellHeight());
 					g2.setColor(Color.GRAY);
-					g2.fill(pager);
-					pager.setFrame(pager.getX() - 4, pager.getY() - 4, pager.getWidth(), pager.getHeight());
+					g2.fill(pageRect);
+					pageRect.setFrame(pageRect.getX() - 4, pageRect.getY() - 4, pageRect.getWidth(), pageRect.getHeight());
 					g2.setColor(Color.WHITE);
-					g2.fill(pager);
+					g2.fill(pageRect);
 					g2.setColor(c);
 					// The cell graphics are clipped to the cell, with their origin at its top-left
 					// corner. Scaling them lets pages paint in unscaled page units.
@@ -214,13 +214,13 @@ public class PageGridView extends JComponent
 					cellGraphics.dispose();
 					
 					g2.setColor(Color.BLACK);
-					g2.draw(pager);
+					g2.draw(pageRect);
 					if (showNumbers) 
 					{
 						String number = String.valueOf(row * columns + column + 1);
 						g2.drawString(number, 
-							pager.x + (pager.width / 2) - (number.length() * 10 / 4), 
-							pager.y + pager.height + 10);
+							pageRect.x + (pageRect.width / 2) - (number.length() * 10 / 4), 
+							pageRect.y + pageRect.height + 10);
 					}
 				}
 			}
@@ -525,10 +525,10 @@ public class PageGridView extends JComponent
 	
 	
 	/** 
-	 * Shows a tooltip label just above document_component; a null tooltip hides it.
+	 * Shows a tooltip label just above itemComponent; a null tooltip hides it.
 	 * @param tooltip A plain text tooltip.
 	 */
-	public void showTooltip(String tooltip, JComponent document_component)
+	public void showTooltip(String tooltip, JComponent itemComponent)
 	{
 		if (tooltip != null)
 		{
@@ -536,7 +536,7 @@ public class PageGridView extends JComponent
 			tooltipLabel.setSize(tooltipLabel.getPreferredSize());
 			// The label is a child of this view, so it is placed in view coordinates directly
 			// above the component.
-			tooltipLabel.setLocation(document_component.getX(), document_component.getY() - tooltipLabel.getHeight());
+			tooltipLabel.setLocation(itemComponent.getX(), itemComponent.getY() - tooltipLabel.getHeight());
 		}
 		tooltipLabel.setVisible(tooltip != null);
 	}

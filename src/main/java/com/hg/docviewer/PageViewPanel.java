@@ -196,7 +196,7 @@ public class PageViewPanel extends ViewerBase {
 		// pixels; the height follows the zoom field.
 		setFixedSize(pageField, (String.valueOf(document.pageCount).length() + 1) * 10, zoomField.getHeight());
 
-		pageCountLabel.setText(new StringBuffer("/").append(document.pageCount).toString());
+		pageCountLabel.setText("/" + document.pageCount);
 	}
 
 	public void printDocument() {
@@ -266,7 +266,7 @@ public class PageViewPanel extends ViewerBase {
 		}
 	}
 
-	public void showPageInfoAt(java.awt.Point point) {
+	public void updateHover(java.awt.Point point) {
 		canvas.updateHover(point);
 	}
 

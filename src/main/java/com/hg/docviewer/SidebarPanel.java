@@ -86,7 +86,7 @@ public class SidebarPanel extends JComponent implements ChangeListener {
 		tabs.setSelectedIndex(outlineTree.getRowCount() == 1 ? 1 : 0);
 	}
 
-	public SidebarPanel(ArrayList pageModels, JpdViewer viewer) {
+	public SidebarPanel(ArrayList documents, JpdViewer viewer) {
 		setLayout(new BorderLayout());
 		setMinimumSize(new Dimension(0, 0));
 		
@@ -148,8 +148,8 @@ public class SidebarPanel extends JComponent implements ChangeListener {
 		add(tabs, BorderLayout.CENTER);
 		
 		docCombo = new JComboBox();
-		for (int i = 0; i < pageModels.size(); i++) {
-			docCombo.addItem(pageModels.get(i));
+		for (int i = 0; i < documents.size(); i++) {
+			docCombo.addItem(documents.get(i));
 		}
 		// The selector and its listener are only added when there is more than one document.
 		if (docCombo.getItemCount() > 1) {

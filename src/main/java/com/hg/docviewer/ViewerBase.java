@@ -22,7 +22,7 @@ public class ViewerBase {
 	protected JpdViewer viewer;
 
 	// List of documents
-	protected ArrayList pageList;
+	protected ArrayList documents;
 
 	// Parent frame
 	private JFrame frame;
@@ -44,7 +44,7 @@ public class ViewerBase {
 	 */
 	public ViewerBase(JpdViewer controller, ArrayList docs) {
 		viewer = controller;
-		pageList = docs;
+		documents = docs;
 	}
 
 	/**
