@@ -184,7 +184,6 @@ public class PrintableDocument implements java.awt.print.Printable {
 
 		ArrayList headings = new ArrayList();
 		try {
-			headings = new ArrayList();
 			DataInputStream in = new DataInputStream(openResource("heading"));
 			// This loop only ends by exception, normally end of stream. The tree is built in the
 			// catch, so it runs on any ending, including truncated data.
