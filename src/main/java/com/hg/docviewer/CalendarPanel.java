@@ -59,13 +59,13 @@ public class CalendarPanel extends JPanel implements ActionListener {
 			days.add(new JLabel(names[i], SwingConstants.CENTER));
 		for (int i = Calendar.SUNDAY; i < month.get(Calendar.DAY_OF_WEEK); i++)
 			days.add(new JLabel());
-		String mark = new SimpleDateFormat("yyyy-MM-dd").format(marked);
+		String mark = new SimpleDateFormat(Item.DATE_FORMAT).format(marked);
 		Calendar day = (Calendar) month.clone();
 		for (int d = 1; d <= month.getActualMaximum(Calendar.DAY_OF_MONTH); d++) {
 			day.set(Calendar.DAY_OF_MONTH, d);
 			JButton button = new JButton(String.valueOf(d));
 			button.setMargin(new Insets(1, 1, 1, 1));
-			if (mark.equals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime())))
+			if (mark.equals(new SimpleDateFormat(Item.DATE_FORMAT).format(day.getTime())))
 				button.setForeground(Color.RED);
 			button.addActionListener(this);
 			days.add(button);

@@ -27,7 +27,7 @@ public class DatePickerField extends JComponent implements ActionListener
 	 */
 	private static JPopupMenu popup;
 	private static CalendarPanel calendar;
-	private static String dateFormat = "yyyy-MM-dd";
+	private static String dateFormat = Item.DATE_FORMAT;
 
 	static
 	{
